@@ -1,0 +1,38 @@
+package com.mivorio.dev663676.app705449;
+
+final class Audio225680$17 implements TrackInfoCallback {
+  final Audio225680 outer;
+  final AudioItem item;
+
+  Audio225680$17(Audio225680 outer, AudioItem item) {
+    super();
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo t) {
+    // Dialog 3 is removed first. A null TrackInfo still opens dialog 2, with the item's title and
+    // description and empty artist, album and year.
+    this.outer.removeDialog(3);
+    Audio225680.resetTrackInfo(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if(t == null) {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    else {
+      this.outer.trackInfoArtist = t.artist;
+      this.outer.trackInfoAlbum = t.album;
+      this.outer.trackInfoYear = t.year;
+    }
+
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio225680.updateTrackInfoLabel(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio225680.refreshTrackInfoViews(this.outer);
+    this.outer.showDialog(2);
+  }
+}

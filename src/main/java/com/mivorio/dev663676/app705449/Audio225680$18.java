@@ -1,0 +1,30 @@
+package com.mivorio.dev663676.app705449;
+
+final class Audio225680$18 implements Runnable {
+  final Audio225680 outer;
+  final AudioItem item;
+
+  Audio225680$18(Audio225680 outer, AudioItem item) {
+    super();
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Always opens dialog 2 with only the item's title and description; artist, album, year and
+    // shoutcast are left empty.
+    this.outer.removeDialog(3);
+    Audio225680.resetTrackInfo(this.outer);
+    Audio225680.refreshTrackInfoViews(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio225680.updateTrackInfoLabel(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

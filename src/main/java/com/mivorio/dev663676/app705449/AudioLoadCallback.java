@@ -1,0 +1,45 @@
+package com.mivorio.dev663676.app705449;
+
+/**
+ * Handles the loaded track info.
+ * 
+ */
+final class AudioLoadCallback implements TrackInfoCallback {
+	private final Audio225679 owner;
+	private final AudioItem item;
+	
+	AudioLoadCallback(Audio225679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is closed first, and the fields are cleared before they are filled, so stale
+		// values cannot survive.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		
+		//	Save the track info
+		owner.trackInfoTitle = item.title;
+		// A null result still shows dialog 2, with blank artist, album and year.
+		if (trackInfo!= null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		//	Display the track info dialog
+		owner.createTrackInfoClipboardText();
+		owner.showingTrackInfo = true;
+		owner.updateShowTrackInfoButtons();
+		owner.showDialog(2);
+	}
+	
+}

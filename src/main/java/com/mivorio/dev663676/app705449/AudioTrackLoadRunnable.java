@@ -1,0 +1,34 @@
+package com.mivorio.dev663676.app705449;
+
+/**
+ * Displays track info with only the item's title and description. Just
+ * shows a dialog.
+ *
+ */
+final class AudioTrackLoadRunnable implements Runnable {
+	private final Audio225679 owner;
+	private final AudioItem item;
+	
+	AudioTrackLoadRunnable(Audio225679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.updateShowTrackInfoButtons();
+		// Fields are set after clearTrackInfo so they are not wiped, and before
+		// createTrackInfoClipboardText so the clipboard text includes them.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.createTrackInfoClipboardText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
