@@ -82,7 +82,6 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlayerHelper playerHelper;
 
     /**
      * Asks the playlist manager to load the saved JSON playlist no older than maxAge milliseconds.
@@ -111,7 +110,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio225679_PlaylistManager.__setCurrentPlaylist(expander.build());
+        Audio225679_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225679_track_files);
         intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225679_track_titles);
         intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio225679_track_descriptions);
@@ -142,6 +141,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -499,7 +499,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev663676.app705449.Audio225679.PlaylistManager.action.SAVE", null, this, Audio225679_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", "Audio225679_playlist.json");
-        Audio225679_PlaylistManager.__setCurrentPlaylist(playlist);
+        Audio225679_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -509,7 +509,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -522,7 +522,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -610,6 +610,28 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         if (shareMenuEnabled) {
             menu.add(MENU_GROUP_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        // The cache and playback groups, each where onContextItemSelected can act on it.
+        CacheItem cacheItem = item != null && audioCacheService != null && audioCacheService.hasItem(item.url) ? audioCacheService.getItem(item.url) : null;
+        boolean downloaded = cacheItem != null && audioCacheService.isDownloaded(item.url);
+        if (item != null && item.isPlayable() && !item.source.isLive() && !downloaded) {
+            menu.add(MENU_GROUP_PLAY_AND_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_play_and_download);
+            menu.add(MENU_GROUP_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+        }
+        if (cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+            menu.add(MENU_GROUP_CANCEL, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(MENU_GROUP_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && playlist.isAvailable(itemIndex)) {
+            menu.add(MENU_GROUP_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(MENU_GROUP_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (cacheItem != null || isPlayingCurrentPlaylist())) {
+            menu.add(MENU_GROUP_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_reset);
+        }
+        if (downloaded) {
+            menu.add(MENU_GROUP_DELETE, itemIndex, Menu.NONE, R.string.audio_context_menu_delete);
+        }
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -676,14 +698,14 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.prepareFile("audio_cache.dat");
-            audioCacheService.loadCache("Audio225679_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio225679_cache.dat");
+            syncCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playerHelper = null;
         }
     };
 
@@ -716,18 +738,18 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         if (item2 != null) {
                             String url = item2.url;
                             boolean isSameItem = item2.isSameAs(item);
-                            if (activity.audioCacheService.hasCacheEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An offline entry is marked not ready when storage is unavailable
                                 // or its file is gone.
                                 if (cacheItem.offline) {
                                     if (!(storageReady && activity.hasCachedFile(cacheItem.path))) {
-                                        activity.audioCacheService.setFileReady(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needSync = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReady && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setFileReady(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -738,7 +760,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                                 // item is playable and not a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item2.isPlayable() && !item2.source.isLive()) {
-                                        activity.audioCacheService.downloadTrack(item2.url);
+                                        activity.audioCacheService.download(item2.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!same || !isSameItem)) {
@@ -772,19 +794,19 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasCacheEntry(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.offline) {
                                     if (storageReady && activity.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileReady(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setFileReady(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -820,6 +842,16 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    // Runs a fresh CacheSyncTask, when the cache service connects and after the playlist changes.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private TextView titleView;
 
     /**
@@ -1094,7 +1126,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio225679_PlaylistManager.__getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio225679_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes stored in preferences override whatever the loaded playlist
@@ -1137,7 +1169,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio225679_PlaylistManager.__getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio225679_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1266,7 +1298,6 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1325,7 +1356,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      * Both callers switch on `which`, so one click listener serves every button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1734,7 +1765,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         playIntent.putExtra("com.mivorio.dev663676.app705449.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_MANAGER_PREFIX", Audio225679_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
@@ -1751,7 +1782,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         // With the cache service bound, the download is queued on it directly.
                         // Otherwise it is started by intent with the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.url, false, true, playPendingIntent);
+                            audioCacheService.downloadFile(item.url, false, true, playPendingIntent);
                         } else {
                             downloadIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", item.url);
@@ -1771,7 +1802,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(itemId);
                     if (item != null && item.isPlayable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadTrack(item.url);
+                            audioCacheService.download(item.url);
                             return true;
                         }
                         downloadIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1787,7 +1818,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.stopDownload(item.url);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1831,11 +1862,11 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheMode(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
                         rebind = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheMode(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         rebind = true;
                     }
                     if (rebind) {
@@ -1853,7 +1884,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(item.url);
+                            audioCacheService.deleteFile(item.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2163,21 +2194,21 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Cancelling the progress dialog cancels the running fetch and forgets the pending
             // track.
             case DIALOG_GETTING_TRACK_INFO:
@@ -2392,38 +2423,17 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     // that case the dialog shows title and description only.
                     if (hasNewHtml(item.url)) {
                         pendingTrack = item;
-                        MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new AudioDownloadListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    uiHandler.post(new AudioTrackLoadRunnable(this, item));
                     return;
                 }
 
                 pendingTrack = item;
-                TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year) {
-                        currentTask = null;
-                        pendingTrack = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback listener = new AudioLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
@@ -2440,13 +2450,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         currentTask = null;
                         pendingTrack = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio225679.this, getString(R.string.error_getting_track_details, item.title), Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            uiHandler.post(new TrackInfoErrorRunnable(this));
                         }
                         return;
                     }
@@ -2461,13 +2465,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             // No pending track, e.g. after recreation without one, shows an error instead of a
             // dialog.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio225679.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2487,6 +2485,9 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent("com.mivorio.dev663676.app705449.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2569,6 +2570,10 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2681,7 +2686,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      * The UI work is posted to uiHandler, so it runs on the main thread whichever thread delivers
      * the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -2726,6 +2731,18 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Ends the finished request and empties the fields, so the track-info callbacks fill them
+     * afresh and the dialog opens at its top.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingTrack = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
     }
 
     int trackInfoScrollY;

@@ -16,7 +16,7 @@ final class AudioDownloadListener implements
 	
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		owner.saveMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(String responseData, int statusCode) {

@@ -36,9 +36,7 @@ final class AudioLoadCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		
 		//	Display the track info dialog
-		owner.createTrackInfoClipboardText();
 		owner.showingTrackInfo = true;
-		owner.updateShowTrackInfoButtons();
 		owner.showDialog(2);
 	}
 	

@@ -18,16 +18,13 @@ final class AudioTrackLoadRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.updateShowTrackInfoButtons();
-		// Fields are set after clearTrackInfo so they are not wiped, and before
-		// createTrackInfoClipboardText so the clipboard text includes them.
+		// Fields are set after clearTrackInfo so they are not wiped.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.createTrackInfoClipboardText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
