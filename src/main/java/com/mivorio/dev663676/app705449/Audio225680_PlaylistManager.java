@@ -24,7 +24,7 @@ public class Audio225680_PlaylistManager extends IntentService {
   private static Playlist sharedPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistFile playlistLoader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
 
@@ -43,14 +43,14 @@ public class Audio225680_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String playlistFile, long oldestFile) {
     Playlist playlist = null;
-    this.playlistLoader = new Playlist.PlaylistLoader();
+    this.playlistLoader = new Playlist.PlaylistFile();
     if(this.playlistLoader != null) {
       PlaylistStatus playlistStatus;
       try {
         // Age is measured from before open(). Example: timestamp 3,600,000 ms old against a
         // maximum of 86,400,000 means the file is fresh.
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, playlistFile);
+        this.playlistLoader.readFile(this, playlistFile);
         // A cancelled or failed open returns null and leaves the status as the caller set it.
         if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
           long age = now - this.playlistLoader.timestamp;
@@ -60,7 +60,7 @@ public class Audio225680_PlaylistManager extends IntentService {
             return null;
           }
 
-          playlist = this.playlistLoader.read(this);
+          playlist = this.playlistLoader.createPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -116,19 +116,19 @@ public class Audio225680_PlaylistManager extends IntentService {
     // IOException ends the same way.
     if(playlist != null && (playlistFile != null) && !"".equals(playlistFile)) {
       this.setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+      this.playlistLoader = new Playlist.PlaylistFile(playlist);
       if(this.playlistLoader == null) {
         return;
       }
 
       try {
-        this.playlistLoader.save(this, playlistFile);
+        this.playlistLoader.writeFile(this, playlistFile);
         this.setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", playlistFile);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch(IOException ex) {
@@ -167,7 +167,7 @@ public class Audio225680_PlaylistManager extends IntentService {
       intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getPlaylist() {
@@ -184,7 +184,7 @@ public class Audio225680_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is not marked cancelled while the status is SAVING.
     if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || (this.playlistLoader.isRunning()))) {
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
 
     if(this.playlistExpander != null && (this.playlistExpander.isPending() || (this.playlistExpander.isRunning()))) {
@@ -224,7 +224,7 @@ public class Audio225680_PlaylistManager extends IntentService {
               Audio225680_PlaylistManager.sharedPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", playlistFile);
               broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcast);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
 
             return;
@@ -235,7 +235,7 @@ public class Audio225680_PlaylistManager extends IntentService {
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", playlistFile);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
         }
@@ -270,17 +270,17 @@ public class Audio225680_PlaylistManager extends IntentService {
           else if(oldPlaylist != null) {
             Resources res = this.getResources();
             if(res != null) {
-              this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
               if(this.playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                this.playlistExpander.creator = oldPlaylist.creator;
-                this.playlistExpander.annotation = oldPlaylist.annotation;
+                this.playlistExpander.author = oldPlaylist.author;
+                this.playlistExpander.description = oldPlaylist.description;
                 this.playlistExpander.info = oldPlaylist.info;
-                this.playlistExpander.image = oldPlaylist.image;
-                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -301,7 +301,7 @@ public class Audio225680_PlaylistManager extends IntentService {
               broadcast.addCategory("android.intent.category.DEFAULT");
               Audio225680_PlaylistManager.sharedPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcast);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
 
             if(saveAfter) {
@@ -344,7 +344,7 @@ public class Audio225680_PlaylistManager extends IntentService {
     if(intent != null && "com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       this.cancelled = true;
       if(this.playlistLoader != null) {
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
 
       if(this.playlistExpander != null) {

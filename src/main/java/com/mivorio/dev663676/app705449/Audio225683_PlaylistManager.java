@@ -91,7 +91,7 @@ public class Audio225683_PlaylistManager extends IntentService
       if(status != PlaylistStatus.SAVING) {
         if(playlistLoader != null) {
           if(playlistLoader.isPending() || playlistLoader.isRunning()) {
-            playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;  // Cancelled
+            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;  // Cancelled
           }
         }   
       } 
@@ -110,7 +110,7 @@ public class Audio225683_PlaylistManager extends IntentService
       if(ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if(playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // Cancelled
+          playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED; // Cancelled
         } 
         if(playlistExpander != null) {
           playlistExpander.cancel(); // Cancelled
@@ -197,7 +197,7 @@ public class Audio225683_PlaylistManager extends IntentService
               final Resources res = this.getResources();
               if(res != null) {
                 // Kept in the field so a CANCEL or onDestroy can stop it in the middle of expand.
-                playlistExpander = new Playlist.PlaylistExpander(toexpand.id, toexpand.title);
+                playlistExpander = new Playlist.PlaylistExpander(toexpand.id, toexpand.name);
                 if(playlistExpander != null) {
                   String[] files = res.getStringArray(files_res_id);
                   String[] titles = res.getStringArray(titles_res_id);
@@ -206,10 +206,10 @@ public class Audio225683_PlaylistManager extends IntentService
                   
                   playlistExpander.description = toexpand.description;
                   playlistExpander.author = toexpand.author;
-                  playlistExpander.artwork = toexpand.artwork;
+                  playlistExpander.imageUrl = toexpand.imageUrl;
                   playlistExpander.category = toexpand.category;
                   
-                  expandedplaylist = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+                  expandedplaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                 }
               }
             }
@@ -262,8 +262,8 @@ public class Audio225683_PlaylistManager extends IntentService
       try {
         // Taken before load so the time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
-        if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {  // was this task cancelled or did it fail?
+        playlistLoader.readFile(this, filename);
+        if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {  // was this task cancelled or did it fail?
           return null;
         }
         long age = now - playlistLoader.timestamp;
@@ -274,7 +274,7 @@ public class Audio225683_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        loaded = playlistLoader.toPlaylist(this);
+        loaded = playlistLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(loaded);
       } catch (FileNotFoundException e) {
@@ -297,7 +297,7 @@ public class Audio225683_PlaylistManager extends IntentService
       playlistLoader = new Playlist.PlaylistFile(save);
       if(playlistLoader != null) {
         try {
-          playlistLoader.save(this, filename);
+          playlistLoader.writeFile(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent sendintent = new Intent();
           sendintent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -34,7 +34,7 @@ public class Audio225685_PlaylistManager extends IntentService {
      * resets it, so it stays true for the rest of this instance's life.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -58,20 +58,20 @@ public class Audio225685_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             PlaylistStatus tempStatus;
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 long loadTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.readFile(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistAge = loadTime - playlistFile.timestamp;
                     // With a max age of 86400000, a file written 2 hours earlier (age 7200000) is
                     // fresh, and one written 25 hours earlier is stale. A negative age, from a
                     // timestamp after loadTime, also counts as stale.
                     if (maxAgeMilliseconds <= 0 || ((playlistAge >= 0 && playlistAge <= maxAgeMilliseconds))) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -121,12 +121,12 @@ public class Audio225685_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSave = new Intent();
                 playlistSave.setAction("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,8 +186,8 @@ public class Audio225685_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is left alone while saving, so an in-progress write is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -283,11 +283,11 @@ public class Audio225685_PlaylistManager extends IntentService {
                             String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.album = playlistToExpand.album;
-                            expander.artist = playlistToExpand.artist;
-                            expander.artwork = playlistToExpand.artwork;
-                            expander.genre = playlistToExpand.genre;
+                            expander.author = playlistToExpand.author;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.category = playlistToExpand.category;
 
-                            expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+                            expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio225685_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistFile != null) {
                     // The worker thread checks this state through isCancelled after the load.
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
