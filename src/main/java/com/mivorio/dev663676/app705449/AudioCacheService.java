@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	private void addPendingDownload(final String key) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 		pendingDownloads.add(key);
 	}
@@ -537,16 +537,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			return true;
 		}
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		String message = "";
-		Notification notification = builder
-				.setContentText(message)
-				.build();
-		activeDownloads++;
-		// Uses the same id as the progress updates, so those replace this notification rather than
-		// adding one.
-		startForeground(R.id.audio_download_notification, notification);
-
 		boolean itemValid = cacheMap != null && key != null && key.length() > 0;
 
 		String path;
@@ -572,6 +562,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (!itemValid || !ConnectivityUtil.isConnected()) {
 			return false;
 		}
+
+		NotificationCompat.Builder builder = getNotificationBuilder();
+		String message = "";
+		Notification notification = builder
+				.setContentText(message)
+				.build();
+		activeDownloads++;
+		// Uses the same id as the progress updates, so those replace this notification rather than
+		// adding one.
+		startForeground(R.id.audio_download_notification, notification);
 
 		cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 		// Ensure folder exists for download (create)
@@ -698,6 +698,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	public final String getPath(String key) {
 		if (cacheMap != null) {
 			return cacheMap.getPath(key);
+		}
+		return "";
+	}
+
+	/**
+	 * A cached file's name (CacheItem.path) -> its full path in the cache folder.
+	 */
+	public final String getCacheFile(String fileName) {
+		if (cacheMap != null) {
+			return new File(cacheMap.getFolder(), fileName).getPath();
 		}
 		return "";
 	}
@@ -879,7 +889,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev663676.app705449.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev663676.app705449.extra.FILE", errMessage);
+							errorIntent.putExtra("com.mivorio.dev663676.app705449.extra.ERROR_MESSAGE", errMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							sendError();
