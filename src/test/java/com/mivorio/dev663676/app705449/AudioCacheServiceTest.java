@@ -250,7 +250,12 @@ public class AudioCacheServiceTest {
         older.setStatus(other, CacheItem.CacheStatus.QUEUED);
         AudioCacheService.putCacheMap("audio_cache.dat", older);
         Intent save = new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "audio_cache.dat");
-        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+        IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create();
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).pause();
+        // started with startForegroundService, it goes to the foreground at once
+        saver.get().onStartCommand(save, 0, 1);
+        assertEquals(R.id.audio_cache_saver_notification, shadowOf(saver.get()).getLastForegroundNotificationId());
+        saver.handleIntent();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         service.setCacheFilename("test_cache.dat");
