@@ -11,19 +11,19 @@ final class Audio225685$16 implements com.mivorio.dev663676.app705449.MetadataTa
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-		Audio225685.access$3300(outer, item, trackmetadata);
+	public final void onLoaded(TrackMetadata trackmetadata) {
+		outer.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default:
 			break;
 
 		case -3:
 		case -1:
-			outer.metadataMessage = s;
+			outer.lastHtml = s;
 			break;
 		}
 	}

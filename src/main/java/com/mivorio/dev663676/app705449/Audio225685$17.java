@@ -10,24 +10,22 @@ final class Audio225685$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 			outer.removeDialog(3);
-			Audio225685.access$5300(outer);
-			outer.infoTitle = item.title;
+			outer.clearTrackInfo();
+			outer.trackInfoTitle = item.title;
 			if (trackinfo != null) {
-				outer.infoArtist = trackinfo.artist;
-				outer.infoAlbum = trackinfo.album;
-				outer.infoYear = trackinfo.year;
+				outer.trackInfoArtist = trackinfo.artist;
+				outer.trackInfoAlbum = trackinfo.album;
+				outer.trackInfoYear = trackinfo.year;
 			} else {
-				outer.infoArtist = "";
-				outer.infoAlbum = "";
-				outer.infoYear = "";
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
 			}
-			outer.infoComment = "";
-			outer.infoDescription = item.description;
-			Audio225685.access$5100(outer);
-			outer.infoDialogShown = true;
-			Audio225685.access$5500(outer);
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 	}
 

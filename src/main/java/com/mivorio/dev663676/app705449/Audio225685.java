@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio225685 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio225685 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
     protected RecyclerView recyclerView;
@@ -95,7 +95,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -105,12 +105,11 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheServiceHolder cacheHolder;
     private boolean blinkVisible = false;
     /**
      * Each tick flips the elapsed-time label between shown and hidden.
      */
-    private RepeatingTimer blinkTimer = new RepeatingTimer(
+    private BlinkController blinkTimer = new BlinkController(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -134,7 +133,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 int position = service.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setElapsedText(TimeFormat.format(position));
+                    setElapsedText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -156,28 +155,28 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            service = (AudioService)((LocalBinder)binder).serviceRef.get();
+            service = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service must not leave the elapsed-time blink running from an earlier
-            // state.
-            if (service.getState() == AudioService.PlaybackState.Paused) stopTimer();
+            // A paused service blinks the elapsed time, as the paused broadcast does; other
+            // states keep it steady.
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) startTimer();
 
             if (playlist != null && service != null) {
                 Playlist serviceList = service.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                 }
                 else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here on this activity and the service hold the same Playlist
                         // object, and isPlaylistActive() becomes true.
                         playlist = serviceList;
 
                         service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.setAutoStart(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null) adapter.setPlaylist(serviceList);
@@ -207,16 +206,15 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setDataFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio225685_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.setCacheFilename("Audio225685_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHolder = null;
         }
     };
 
@@ -226,7 +224,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private static String getEventPrefix() { return "Audio" .toLowerCase() + "_event"; }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onItemSelected(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -235,10 +233,10 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(trackIndex)) return;
-        AudioItem selectedItem = playlist.itemAt(trackIndex);
+        AudioItem selectedItem = playlist.getItem(trackIndex);
         if (selectedItem == null) menu.setHeaderTitle(R.string.audio_context_menu_title);
         else {
             menu.setHeaderTitle(selectedItem.title);
@@ -264,9 +262,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         switch (categoryId) {
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -298,11 +296,11 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String info = describeItem(audioItem);
                             if (info.length() == 0)
-                                info = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
+                                info = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, info);
@@ -315,14 +313,14 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             // Download-and-play hands the cache service a PendingIntent that starts playback once
-            // the file is there. Each PendingIntent gets its own request code from Any.nextId().
+            // the file is there. Each PendingIntent gets its own request code from NotificationIds.nextId().
             // With flags 0, an existing PendingIntent with an equal intent and the same code would
             // be reused with its old extras, so a second track could replay the first one's index.
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        int requestId = Any.nextId();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        int requestId = NotificationIds.nextId();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev663676.app705449.audio.action.PLAY", null, this, AudioService.class);
@@ -335,15 +333,15 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                         // The load intent lets the service rebuild this playlist from the saved
                         // JSON file if it has to start without the activity.
                         Intent loadIntent = Audio225685_PlaylistManager.createLoadIntent(this, "Audio225685_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, Any.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is not bound, the same request goes through
                             // an explicit start intent, so the download runs either way.
-                            if (cacheService != null) cacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                            if (cacheService != null) cacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -358,15 +356,15 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
             case 12: // Download
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             cacheService.download(uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev663676.app705449.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -376,8 +374,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
             case 13: // Pin
                 if (playlist != null && cacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null) cacheService.pin(audioItem.uri);
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) cacheService.cancelDownload(audioItem.url);
                 }
                 return true;
 
@@ -389,18 +387,18 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop act only when the service is playing this very playlist. A menu
                 // on another playlist's row must not control unrelated playback.
-                if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isSelectable(position)) {
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isAvailable(position)) {
                     service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                     Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(pauseIntent);
                 }
                 return true;
 
             case 17: // Stop
-                if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isSelectable(position)) {
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isAvailable(position)) {
                     service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                     Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(stopIntent);
                 }
@@ -412,15 +410,15 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             case 18: // Reset
                 if (service != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.matches(service.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isAvailable(position)) {
                         service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.setAutoStart(false);
                         service.seekTo(0);
-                        if (cacheService != null) cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getItemUrl(position), 0);
                         needRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -432,15 +430,15 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
             case 19: // Delete cached file
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            String uri = audioItem.uri;
-                            cacheService.delete(uri);
+                            String uri = audioItem.url;
+                            cacheService.deleteFile(uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev663676.app705449.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -532,7 +530,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent color was chosen yet.
-        if (accentColor == -1) accentColor = ColorUtils.defaultColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getNameId(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -568,7 +566,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         // launch the expandable flag is recomputed from resources because there is no saved state
         // to take it from.
         if (!Audio225685_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
+            playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // A playlist older than one day is reloaded unless track info is being restored
@@ -576,19 +574,19 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio225685/playlist_705449_663676_225685";
-                Playlist.PlaylistExpander expanded = builder.expand(this, R.array.Audio225685_track_files, R.array.Audio225685_track_titles, R.array.Audio225685_track_descriptions, R.array.Audio225685_track_types);
+                builder.storageKey = "Audio225685/playlist_705449_663676_225685";
+                Playlist.PlaylistExpander expanded = builder.withResources(this, R.array.Audio225685_track_files, R.array.Audio225685_track_titles, R.array.Audio225685_track_descriptions, R.array.Audio225685_track_types);
                 expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expanded.playlistMode = getPlaylistMode();
+                expanded.shuffleMode = getPlaylistMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.ownerClass = getClass().getName();
+                expanded.playlistId = getClass().getName();
                 playlist = expanded.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.fromResources(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
+                refreshPending = playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
             }
             // Re-shows the refresh spinner for an expansion already running. If the menu is not
             // built yet, the request is kept in progressPending.
@@ -597,7 +595,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -693,8 +691,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio225685_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio225685_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpansion();
                 return;
@@ -777,7 +775,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -849,19 +847,19 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int titleColorResource) {
         if (titleColorResource == -1) {
-            int themeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context popupThemeContext = ThemeAttrs.themeFor(this, themeResId);
-                highlightColor = ThemeAttrs.defaultColorOf(popupThemeContext);
+                Context popupThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
+                highlightColor = ThemeAttributes.getToolbarColor(popupThemeContext);
             }
         }
         else highlightColor = titleColorResource;
 
         dimColor = highlightColor;
-        int themeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context popupThemeContext = ThemeAttrs.themeFor(this, themeResId);
-            dimColor = ThemeAttrs.tintFor(popupThemeContext, highlightColor);
+            Context popupThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
+            dimColor = ThemeAttributes.getTintColor(popupThemeContext, highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -903,8 +901,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) resId = R.id.shuffle_mode_off;
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) resId = R.id.shuffle_mode_off;
                 else resId = R.id.shuffle_mode_on;
                 menuItem = submenu.findItem(resId);
                 if (menuItem != null) menuItem.setChecked(true);
@@ -979,21 +977,21 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String info = "";
                 if (service != null && service.hasTrack()) {
-                    String shareTitle = service.getTitle();
+                    String shareTitle = service.getTrackTitle();
                     if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track)))
                         info = getString(R.string.listening_to, shareTitle);
                     AudioItem audioItem = service.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (info.length() > 0) info += " ";
-                        info += audioItem.uri;
+                        info += audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     info = describeItem(audioItem);
                 }
 
-                if (info.length() == 0) info = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
+                if (info.length() == 0) info = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1004,12 +1002,12 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             // The shuffle and repeat items are applied here and then also passed on to the
             // superclass.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1075,7 +1073,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 service.setPlaylist(playlist);
                 service.startIndex = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-                intent.putExtra("com.mivorio.dev663676.app705449.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev663676.app705449.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventPrefix();
@@ -1092,7 +1090,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise just the local cursor moves and the list is redrawn.
             if (isPlaylistActive()) {
-                startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
+                startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1109,7 +1107,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1117,9 +1115,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-            else setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1152,18 +1150,18 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             case 2: // Track info
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .a();
+                        .create();
 
             case 3: // Getting track info
                 ProgressDialog tmpDialog = new ProgressDialog(this);
@@ -1301,67 +1299,24 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             case 3: // Getting track info
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        // lastHtml holds the last stream URI whose stats failed. Asking again for
-                        // the same stream skips the network and shows empty stats at once.
-                        if (isNewHtml(item.uri)) {
+                    if (item.source.isLive()) {
+                        // lastHtml holds the response of the last failed stats request. A stream URI
+                        // equal to it skips the network and shows empty stats at once.
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            StreamStatsListener statsListener = new StreamStatsListener() {
-                                @Override
-                                public final void onStatsLoaded(StreamStats stats) { showTrackInfo(item, stats); }
-
-                                @Override
-                                public final void onStatsFailed() {
-                                    lastHtml = item.uri;
-                                    showTrackInfo(item, StreamStats.empty());
-                                }
-                            };
-                            StreamInfoTask statsTask = new StreamInfoTask(statsListener);
+                            MetadataTask statsTask = new MetadataTask(new Audio225685$16(this, item));
                             infoTask = statsTask;
-                            statsTask.execute(new String[] { item.uri });
+                            statsTask.execute(new String[] { item.url });
                         }
-                        else showTrackInfo(item, StreamStats.empty());
+                        else showTrackInfo(item, TrackMetadata.empty());
                         break;
                     }
                     pendingItem = item;
-                    InfoLoaderListener listener = new InfoLoaderListener() {
-                        @Override
-                        public final void onInfoLoadedCompleted(AudioItem loadedItem, StreamInfo info) {
-                            infoTask = null;
-                            pendingItem = null;
-                            String title = info.getTitle();
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = info.getArtist();
-                            trackInfoAlbum = info.getAlbum();
-                            trackInfoYear = info.getYear();
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public final void onInfoLoadingFailed(AudioItem loadedItem, String errorMessage) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() { removeDialog(3); }
-                            });
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio225685$17(this, item));
                         infoTask = assetTask;
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             // Asset URIs are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1371,30 +1326,18 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, StreamStats.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio225685$18(this, item));
                         }
                         break;
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    ShoutcastTask remoteTask = new ShoutcastTask(new Audio225685$17(this, item));
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.uri });
+                    remoteTask.execute(new String[] { item.url });
                 }
                 else {
                     // With no item to fetch, the dialog is removed in a later message rather than
                     // from inside onPrepareDialog.
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public final void run() { removeDialog(3); }
-                    });
+                    if (handler != null) handler.post(new Audio225685$19(this));
                 }
                 break;
         }
@@ -1419,7 +1362,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         if (service == null || playlist == null) return false;
-        return playlist.matches(service.getPlaylist());
+        return playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -1430,7 +1373,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.resolvePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFile(path)).exists();
     }
 
     /**
@@ -1484,11 +1427,11 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private void startExpansion() {
         Intent expandIntent = new Intent("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio225685_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio225685/playlist_705449_663676_225685";
+        builder.storageKey = "Audio225685/playlist_705449_663676_225685";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio225685_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225685_track_files);
         expandIntent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225685_track_titles);
@@ -1531,13 +1474,13 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !same)) playTrack(autoPlayTrack);
+                boolean same = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isPreparing() || (service.isPaused() && !same)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean same = playlist.matches(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !same)) playTrack(0);
+                boolean same = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isPreparing() || (service.isPaused() && !same)) playTrack(0);
             }
             else return;
             autoPlayPending = false;
@@ -1556,15 +1499,14 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (service != null && loaded != null) {
             Playlist current = service.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.isSamePlaylist(playlist)) {
-                    if (!current.matches(loaded)) return;
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), service.getCurrentItem())) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(loaded)) return;
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
-                            if (index == -1) index = loaded.indexOfUri(currentItem.uri);
+                            index = loaded.indexOf(currentItem);
+                            if (index == -1) index = loaded.indexOf(currentItem.url);
                         }
                         else index = -1;
                     }
@@ -1574,7 +1516,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the instance is the same one, so the
                 // adapter shows the service's real state.
-                loaded.state = service.getState();
+                loaded.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(loaded);
             service.startIndex = 0;
@@ -1606,6 +1548,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
     private void stopTimer() {
         if (blinkTimer != null) blinkTimer.stop();
+        if (elapsedText != null) elapsedText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1623,7 +1566,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
-            service.setAutoPlay(false);
+            service.setAutoStart(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev663676.app705449.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1649,19 +1592,19 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             if (service.hasTrack()) {
                 seekBar.setMax(service.getDuration());
-                if (titleText == null) setTitleText(service.getTitle());
+                if (titleText == null) setTitleText(service.getTrackTitle());
 
                 int pos = service.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setElapsedText(TimeFormat.format(pos));
+                    setElapsedText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setElapsedText("0:00");
                 }
                 pos = service.getDuration();
                 if (pos != -1) {
-                    setTotalText(TimeFormat.format(pos));
+                    setTotalText(TimeFormatter.format(pos));
                 } else {
                     setTotalText("0:00");
                 }
@@ -1681,7 +1624,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
                     if (fromUser) {
                         if (isPlaylistActive()) service.seekTo(progress);
-                        setElapsedText(TimeFormat.format(progress));
+                        setElapsedText(TimeFormatter.format(progress));
                     }
                 }
                 @Override
@@ -1711,8 +1654,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1723,17 +1666,17 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * valueOf never returns null, so the fallback chain is reached only when prefs() is null. An
      * unknown stored name throws.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = prefs();
         if (prefs != null) {
-            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(name);
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(name);
         }
         if (mode == null) {
-            if (playlist != null) mode = playlist.playlistMode;
-            else if (service != null) mode = service.getPlaylistMode();
-            else mode = Playlist.PlaylistMode.SEQUENTIAL;
+            if (playlist != null) mode = playlist.shuffleMode;
+            else if (service != null) mode = service.getDefaultShuffleMode();
+            else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1748,7 +1691,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) mode = playlist.repeatMode;
-            else if (service != null) mode = service.getRepeatMode();
+            else if (service != null) mode = service.getDefaultRepeatMode();
             else mode = Playlist.RepeatMode.OFF;
         }
         return mode;
@@ -1759,7 +1702,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null) return;
 
@@ -1780,17 +1723,17 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to our list, then to the service's list. The service's list is shuffled
      * only when it is not the same as ours, so one list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String info) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String info) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         Playlist pl = null;
         if (service != null) pl = service.getPlaylist();
         if (pl != null) {
-            pl.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !pl.isSameAs(playlist)) pl.shuffle();
+            pl.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || !pl.matchesPlaylist(playlist)) pl.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1823,7 +1766,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                shuffleButton.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
                 shuffleButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -1870,7 +1813,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else progressPending = true;
@@ -1878,7 +1821,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1906,9 +1849,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValidIndex(trackIndex)) item = playlist.itemAt(trackIndex);
+            if (playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.type.isLiveStream()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                if (item.source.isLive()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 else {
                     if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
@@ -1934,7 +1877,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int RingtoneType, int trackIndex) {
         permissionRequest = RingtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2029,12 +1972,12 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the button id it receives.
      */
     private void showConfirm(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, yesListener)
+                .setNegativeButton(android.R.string.no, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2048,7 +1991,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the fetch state at once. The dialog swap is posted so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2060,25 +2003,36 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
     }
 
     /**
+     * Clears the fetch state and the track-info fields before the track-info callbacks
+     * (Audio225685$17, $18) fill them, so no value of an earlier track survives.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
      * Fills the track-info fields from stream stats. A stats object identical to
-     * StreamStats.empty() counts as none. Example: title "Station" and song "Song" give "Station",
+     * TrackMetadata.empty() counts as none. Example: title "Station" and song "Song" give "Station",
      * two line breaks, then "Song". A non-zero status reads as online.
      */
-    private void fillTrackInfo(AudioItem item, StreamStats stats) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata stats) {
         String info;
-        if (stats != null && stats != StreamStats.empty()) {
+        if (stats != null && stats != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
+            trackInfoTitle = stats.getServerName().length() > 0 ? item.title + newline + newline + stats.getServerName() : item.title;
             info = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
@@ -2106,8 +2060,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String path = item.uri;
-                if (path != null && path.length() > 0) info = item.uri;
+                String path = item.url;
+                if (path != null && path.length() > 0) info = item.url;
             }
             else {
                 String artist = item.artist;
@@ -2135,9 +2089,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 info = title;
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (info.length() > 0) info += " ";
-                    info += item.uri;
+                    info += item.url;
                 }
             }
         }
@@ -2159,54 +2113,54 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepOnDisk() false no cached file is treated as present. Pinned entries
                 // then fall back and downloaded ones drop to NONE.
-                boolean hasSd = CachePolicy.keepOnDisk();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean hasSd = ConnectivityUtil.isStorageReady();
+                boolean autoDownload = ConnectivityUtil.isDownloadAllowed();
                 boolean isPlaylistPlaying = false;
                 if (activity.service != null) {
-                    isPlaylistPlaying = activity.playlist.matches(activity.service.getPlaylist());
+                    isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // AudioItem.none() makes isCurrentTrack false for every item when the service
                     // is playing some other playlist.
-                    AudioItem currentItem = isPlaylistPlaying ? activity.service.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int index = 0; index < numItems; ++index) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cachedItem = activity.cacheService.getItem(uri);
                             // A pinned entry whose file is gone is switched off its file. A pinned
                             // entry with its file keeps its status and is not reported as changed.
-                            if (cachedItem.pinned) {
+                            if (cachedItem.offline) {
                                 boolean hasFile = (hasSd && activity.hasCachedFile(cachedItem.path));
                                 if (!hasFile) {
-                                    activity.cacheService.switchFile(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     isChanged = true;
                                 }
                             }
                             else {
-                                CacheItem.Status cacheStatus = cachedItem.status;
+                                CacheItem.CacheStatus cacheStatus = cachedItem.status;
                                 // Only DOWNLOADED entries are re-checked: switched to the file
                                 // when it exists, reset to NONE when it does not.
-                                if (cacheStatus == CacheItem.Status.DOWNLOADED) {
+                                if (cacheStatus == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean hasFile = (hasSd && activity.hasCachedFile(cachedItem.path));
                                     if (hasFile) {
-                                        activity.cacheService.switchFile(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     isChanged = true;
                                 }
                             }
-                            CacheItem.Status status = cachedItem.status;
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !(item.type.isLiveStream())) activity.cacheService.download(item.uri);
+                            CacheItem.CacheStatus status = cachedItem.status;
+                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isPlayable() && !(item.source.isLive())) activity.cacheService.download(item.url);
                             }
-                            else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 if (!isPlaylistPlaying || !isCurrentTrack) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2217,12 +2171,12 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistPlaying) {
                             if (isCurrentTrack) {
                                 if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
-                                    else activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    if (activity.service.isStreaming()) activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    else activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     isChanged = true;
                                 }
                                 else if (activity.service.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2233,25 +2187,25 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
                     for (int index = 0; index < numItems; ++index) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
-                            if (cachedItem.pinned) {
+                        String uri = item.url;
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cachedItem = activity.cacheService.getItem(uri);
+                            if (cachedItem.offline) {
                                 boolean hasFile = (hasSd && activity.hasCachedFile(cachedItem.path));
                                 if (!hasFile) {
-                                    activity.cacheService.switchFile(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     isChanged = true;
                                 }
                             }
-                            else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean hasFile = (hasSd && activity.hasCachedFile(cachedItem.path));
                                 if (hasFile) {
-                                    activity.cacheService.switchFile(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 isChanged = true;
                             }
@@ -2292,9 +2246,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     // Preparing starts a track from zero, so progress is reset before any position
                     // arrives.
                     case Preparing:
-                        if (service != null) setTitleText(service.getTitle());
+                        if (service != null) setTitleText(service.getTrackTitle());
                         updatePlayPause(true);
-                        startTimer();
+                        stopTimer();
                         if (seekBar != null) seekBar.setProgress(0);
                         setElapsedText("0:00");
                         break;
@@ -2302,18 +2256,18 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPause(true);
-                        startTimer();
+                        stopTimer();
                         break;
 
                     case Paused:
                         updatePlayPause(false);
-                        stopTimer();
+                        startTimer();
                         break;
 
                     case Stopped:
                         resetProgress();
                         updatePlayPause(false);
-                        startTimer();
+                        stopTimer();
                         // A stopped player blanks the title unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTitleText("");
@@ -2329,7 +2283,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev663676.app705449.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setElapsedText(TimeFormat.format(pos));
+                    setElapsedText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev663676.app705449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2337,7 +2291,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows the no-track string. While stopped, other text is blanked
                 // unless no-track is already shown.
                 if (title == null || title.length() == 0) title = getString(R.string.no_track);
-                else if (service != null && service.getState() == AudioService.PlaybackState.Stopped && (statusText != null) && !statusText.equals(getString(R.string.no_track))) title = "";
+                else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null) && !statusText.equals(getString(R.string.no_track))) title = "";
                 setTitleText(title);
             }
             else if ("com.mivorio.dev663676.app705449.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2377,14 +2331,14 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean same = true;
-                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().matches(playlist))) same = false;
+                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) same = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Audio225685_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshList();
                     refreshModes();
@@ -2395,7 +2349,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (service != null && isPlaylistActive()) {
-                        if (service.getState() == AudioService.PlaybackState.Paused) stopTimer();
+                        if (service.getPlaybackState() == AudioService.PlaybackState.Paused) startTimer();
                     }
                 }
             }
@@ -2404,14 +2358,14 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = true;
-                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().matches(playlist))) same = false;
+                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) same = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Audio225685_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshList();
                     refreshModes();
