@@ -210,6 +210,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.mergeCacheFile("audio_cache.dat");
             cacheService.setCacheFilename("Audio225685_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -246,6 +247,22 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (notificationEnabled) menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled) menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled) menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        // The cache and playback groups, each where onContextItemSelected can act on it.
+        CacheItem cacheItem = selectedItem != null && cacheService != null && cacheService.hasItem(selectedItem.url) ? cacheService.getItem(selectedItem.url) : null;
+        boolean downloaded = cacheItem != null && cacheService.isDownloaded(selectedItem.url);
+        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive() && !downloaded) {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_and_download);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING))
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+        if (isPlaylistActive() && playlist.isAvailable(trackIndex)) {
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (service != null && (cacheItem != null || isPlaylistActive())) menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+        if (downloaded) menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
     }
 
     /**
@@ -372,7 +389,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 13: // Pin
+            case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) cacheService.cancelDownload(audioItem.url);
@@ -619,6 +636,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app705449.broadcast.STATE_CHANGED");
@@ -719,6 +737,10 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcaster.unregisterReceiver(audioReceiver);
@@ -1300,8 +1322,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // lastHtml holds the response of the last failed stats request. A stream URI
-                        // equal to it skips the network and shows empty stats at once.
+                        // lastHtml holds the last stream URI whose stats failed. Asking again for
+                        // the same stream skips the network and shows empty stats at once.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
                             MetadataTask statsTask = new MetadataTask(new Audio225685$16(this, item));
@@ -1358,6 +1380,16 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
         return true;
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask, when the cache service connects and after the playlist changes.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isPlaylistActive() {
@@ -1467,6 +1499,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
