@@ -222,14 +222,33 @@ public class Playlist {
         return false;
     }
 
-    private enum TaskState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+    /** A step run on a manager's worker thread that its main thread may cancel through state. */
+    abstract static class Task {
+        public volatile PlaylistFile.State state = PlaylistFile.State.PENDING;
+
+        public boolean isPending() {
+            return state == PlaylistFile.State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistFile.State.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistFile.State.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == PlaylistFile.State.FAILED;
+        }
+    }
 
     /**
      * Builds a playlist from a screen's four arrays (files, titles, descriptions, types). A
      * "playlist" entry is an M3U list fetched over HTTP and replaced by its tracks. A file that is
      * no absolute address is taken relative to baseUrl (remote types) or the folder (assets).
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Task {
 
         /** Where the tracks.xml remote entries live; read from R.string.tracks_base_url unless set before. */
         public static volatile String baseUrl;
@@ -248,7 +267,6 @@ public class Playlist {
         public String album;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile TaskState state = TaskState.PENDING;
 
         public PlaylistExpander(Context context) {
             if (baseUrl == null) {
@@ -268,10 +286,10 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == TaskState.PENDING) {
-                state = TaskState.RUNNING;
+            if (state == PlaylistFile.State.PENDING) {
+                state = PlaylistFile.State.RUNNING;
             }
-            for (int i = 0; i < files.length && state == TaskState.RUNNING; i++) {
+            for (int i = 0; i < files.length && state == PlaylistFile.State.RUNNING; i++) {
                 AudioItem.Source source = AudioItem.Source.fromType(types[i]);
                 String url = source == AudioItem.Source.ASSET || files[i].contains("://") || baseUrl == null ? files[i] : baseUrl + files[i];
                 if (source == AudioItem.Source.PLAYLIST) {
@@ -279,14 +297,14 @@ public class Playlist {
                         fetch(url, descriptions[i]);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        state = TaskState.FAILED;
+                        state = PlaylistFile.State.FAILED;
                     }
                 } else {
                     items.add(new AudioItem(titles[i], descriptions[i], url, source));
                 }
             }
-            if (state == TaskState.RUNNING) {
-                state = TaskState.DONE;
+            if (state == PlaylistFile.State.RUNNING) {
+                state = PlaylistFile.State.DONE;
             }
             return this;
         }
@@ -302,7 +320,7 @@ public class Playlist {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String title = null;
                 String line;
-                while ((line = reader.readLine()) != null && state == TaskState.RUNNING) {
+                while ((line = reader.readLine()) != null && state == PlaylistFile.State.RUNNING) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         title = line.substring(line.indexOf(',') + 1).trim();
@@ -322,7 +340,7 @@ public class Playlist {
 
         /** The playlist; null when the expansion failed or was cancelled. */
         public Playlist build() {
-            if (state == TaskState.FAILED || state == TaskState.CANCELLED) {
+            if (state == PlaylistFile.State.FAILED || state == PlaylistFile.State.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist(new ArrayList<>(items));
@@ -341,29 +359,16 @@ public class Playlist {
             return playlist;
         }
 
-        public boolean isPending() {
-            return state == TaskState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == TaskState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == TaskState.CANCELLED;
-        }
-
         public void cancel() {
-            state = TaskState.CANCELLED;
+            state = PlaylistFile.State.CANCELLED;
         }
     }
 
     /** The playlist file in the app's files dir: JSON with the time it was saved in "timestamp". */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Task {
 
         public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile State state = State.PENDING;
         /** When the file read was saved (ms since the epoch). */
         public long timestamp;
 
@@ -375,22 +380,6 @@ public class Playlist {
 
         public PlaylistFile(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean hasFailed() {
-            return state == State.FAILED;
         }
 
         /** Reads the file; FileNotFoundException when there is none, IOException when it is no playlist file. */
