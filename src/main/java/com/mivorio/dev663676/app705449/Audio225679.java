@@ -173,9 +173,9 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                 return;
             }
             boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-            // The explicit track starts under the same condition (preparing, or paused on another
-            // list). autoPlayTrack is cleared either way, so an intent's request acts once.
-            if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+            // The explicit track starts when the service is idle, preparing, or paused on another
+            // list. autoPlayTrack is cleared either way, so an intent's request acts once.
+            if (!audioService.hasTrack() || audioService.isPreparing() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;

@@ -11,8 +11,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,8 +25,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Audio225679 screen as a user runs it: started with Robolectric.buildActivity, its audio and
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Audio225679Test {
     private static final String P = "com.mivorio.dev663676.app705449.";
     private HttpServer server;
+    private volatile String m3u = "#EXTINF:1,First\nfirst.wav\n";
     private String base;
     private Application app;
     private ServiceController<AudioService> audioController;
@@ -58,7 +66,7 @@ public class Audio225679Test {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.endsWith(".m3u") ? "#EXTINF:1,First\nfirst.wav\n" : path.equals("/7.html")
+            byte[] body = (path.endsWith(".m3u") ? m3u : path.equals("/7.html")
                     ? "<html><body>3,1,10,100,7,128,Test Radio</body></html>" : "RIFF....WAVE").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -128,6 +136,41 @@ public class Audio225679Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Waits for the screen's background work (its AsyncTasks, downloads), running the main looper and started services. */
+    private void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            runServices();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void click(Audio225679 screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Taps a row; the service plays it. */
+    private AudioService play(Audio225679 screen, int row) throws Exception {
+        list(screen).getChildAt(row).performClick();
+        runServices();
+        return audioController.get();
+    }
+
+    /** The row's context menu, as the window builds it, then its item with that title handed to the screen. */
+    private boolean select(Audio225679 screen, int row, int titleRes) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+                boolean handled = screen.onContextItemSelected(menu.getItem(i));
+                runServices();
+                return handled;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void opensWithItsTracksAndTheServerPlaylistExpanded() throws Exception {
         Audio225679 screen = open(null);
@@ -135,5 +178,122 @@ public class Audio225679Test {
         assertEquals(5, recycler.getAdapter().getItemCount());
         assertEquals("Chime", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("First", ((TextView) recycler.getChildAt(4).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void tapARowPlaysItAndTheControlsFollow() throws Exception {
+        Audio225679 screen = open(null);
+        AudioService service = play(screen, 0);
+        assertTrue(service.isPlaying());
+        assertEquals("Chime", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(60000, seekBar.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals("0:05", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void pausePlayNextPreviousAndStopDriveTheService() throws Exception {
+        Audio225679 screen = open(null);
+        AudioService service = play(screen, 0);
+        click(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        click(screen, R.id.next);
+        assertEquals("Tone", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        Audio225679 screen = open(null);
+        AudioService service = play(screen, 1);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(30000, service.getPosition());
+        assertEquals(30000, seekBar.getProgress());
+        assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeWithAToastAndAreKeptForTheNextStart() throws Exception {
+        Audio225679 screen = open(null);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioController.get().getDefaultRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioController.get().getDefaultRepeatMode());
+        controller.pause().stop().destroy();
+
+        Audio225679 again = open(null);
+        MenuItem all = shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all);
+        again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu());
+        assertTrue(all.isChecked());
+        click(again, R.id.indicator_repeat);
+        assertEquals(again.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(again, R.id.indicator_shuffle);
+        assertEquals(again.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshReExpandsThePlaylistWithItsSpinner() throws Exception {
+        Audio225679 screen = open(null);
+        m3u = "#EXTINF:1,First\nfirst.wav\n#EXTINF:1,Second\nsecond.wav\n";
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runServices();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(6, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareSendsTheTrackAsText() throws Exception {
+        Audio225679 screen = open(null);
+        play(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Chime"), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(select(screen, 2, R.string.audio_context_menu_share));
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Remote track " + base + "tracks/Audio225679/remote.wav"),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() throws Exception {
+        Audio225679 screen = open(new Intent(app, Audio225679.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(audioController.get().isPlaying());
+        assertEquals("Tone", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void stateSurvivesRecreation() throws Exception {
+        Audio225679 screen = open(null);
+        play(screen, 1);
+        controller.recreate();
+        runServices();
+        Audio225679 again = controller.get();
+        assertTrue(again != screen);
+        assertEquals("Tone", text(again, R.id.track_title));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
+        assertEquals(5, list(again).getAdapter().getItemCount());
     }
 }
