@@ -261,7 +261,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
+        if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())
+                && AudioItem.isSameItem(playlist.getCurrentItem(), currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
             return;

@@ -55,6 +55,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
+        filter.addAction(P + "broadcast.POSITION_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioService.class).create();
@@ -106,6 +107,10 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals("[Preparing, text Chime, Playing, Paused, Playing]", events.toString());
         assertEquals(1, sources.size());
+        service.seekTo(400);
+        ShadowLooper.idleMainLooper();
+        assertEquals(400, service.getPosition());
+        assertEquals("POSITION_CHANGED", events.get(5));
 
         send(service.getNextAction(), -1);
         assertEquals("Tone", service.getTrackTitle());
@@ -116,6 +121,15 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(-1, service.getPosition());
+        assertEquals(false, service.hasTrack());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsAnError() {
+        service.setPlaylist(new Playlist.PlaylistExpander("id", "Audio225679/list").expand(new String[]{"missing.wav"},
+                new String[]{"Missing"}, new String[]{""}, new String[]{"asset"}).build());
+        send(service.getPlayAction(), 0);
+        assertEquals("[Stopped, ERROR]", events.toString());
         assertEquals(false, service.hasTrack());
     }
 
