@@ -107,10 +107,11 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals("[Preparing, text Chime, Playing, Paused, Playing]", events.toString());
         assertEquals(1, sources.size());
+        send(service.getPauseAction(), -1);
         service.seekTo(400);
         ShadowLooper.idleMainLooper();
         assertEquals(400, service.getPosition());
-        assertEquals("POSITION_CHANGED", events.get(5));
+        assertEquals("POSITION_CHANGED", events.get(6));
 
         send(service.getNextAction(), -1);
         assertEquals("Tone", service.getTrackTitle());
