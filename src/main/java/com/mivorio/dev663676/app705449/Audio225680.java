@@ -60,7 +60,7 @@ import java.io.IOException;
  * Audio225680_PlaylistManager, which reports back through local broadcasts.
  */
 public class Audio225680 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
 
@@ -102,7 +102,6 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheServiceHolder cacheHolder;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -124,7 +123,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     boolean showingTrackInfo;
-    InfoLoaderTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Track whose info is being fetched; it is non-null while progress dialog 3 is open.
      */
@@ -159,8 +158,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The cast to LocalBinder only succeeds when the service runs in this process.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            // The cast to ServiceBinder only succeeds when the service runs in this process.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // serviceBinding is not cleared here; it is reset together with serviceBound in
             // onStop.
             serviceBound = true;
@@ -168,34 +167,34 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             // Fill the seek bar from the service right away, before any state broadcast arrives.
             refreshSeekBar();
 
-            AudioService.PlaybackState playbackState = audioService.playbackState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (statusBlinker != null) {
-                    statusBlinker.stop();
+                    statusBlinker.start();
                 }
             }
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.currentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks gets this activity's playlist, but only loaded.
                     // Play on load stays off, so binding never starts audio by itself.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
 
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                     }
                     else {
                         // When the service already holds an equal playlist, its instance replaces
                         // the local one, so the current index and playback state are shared
                         // instead of kept twice. A different playlist in the service is left
                         // alone.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
 
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -233,22 +232,21 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setPendingFile("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio225680_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio225680_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheHolder is dropped together with the connection.
-            cacheHolder = null;
         }
     };
 
     // Blinks the current time while playback is paused
-    private RepeatingTimer statusBlinker = new RepeatingTimer(new Runnable() {
+    private BlinkController statusBlinker = new BlinkController(new Runnable() {
         // Each tick flips the current time between visible and invisible.
         @Override
         public void run() {
@@ -282,7 +280,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getDefaultRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -304,7 +302,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getDefaultShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -328,7 +326,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Playlist base = playlistExpander.build();
 
         Audio225680_PlaylistManager.setPlaylist(base);
@@ -385,15 +383,28 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Runs PlaylistCacheTask over the current playlist, after cancelling one still running. Without
+     * a bound cache service the task finds nothing to do.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * A defaultColor of -1 means take the text color of the toolbar theme; any other value is used
      * as the main control color. tintColor is the theme's contrast color for onColor and marks the
      * inactive shuffle and repeat indicators.
      */
     private void applyTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int theme_id = ThemeAttrs.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme_id = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                int toolbarTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, theme_id));
+                int toolbarTextColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, theme_id));
 
                 // This assigns the parameter, not the field of the same name. When the theme id is
                 // 0, onColor keeps its previous value.
@@ -405,9 +416,9 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = onColor;
-        int theme_id = ThemeAttrs.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme_id = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            tintColor = ThemeAttrs.getContrastColor(ThemeAttrs.resolveTheme(this, theme_id), onColor);
+            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.resolveTheme(this, theme_id), onColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -469,7 +480,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String subtitle = track.subtitle;
+                String subtitle = track.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -504,7 +515,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 label = title;
-                if (track.showsUrl()) {
+                if (track.hasUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -716,6 +727,9 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache entries follow each new playlist.
+        syncCache();
+
         int position = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -730,12 +744,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (autoPlayTrack >= 0) {
                     boolean mustSetPlaylist =
-                            !playlist.sameAs(audioService.currentPlaylist());
+                            !playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Plays only when the service is already active, or paused on a different
                     // playlist, so an idle service is not started from here. autoPlayTrack is
                     // cleared either way, so the request is spent.
-                    if ((audioService.isActive() ||
+                    if ((audioService.isPreparing() ||
                             (audioService.isPaused() && mustSetPlaylist))) {
 
                         playTrack(autoPlayTrack);
@@ -747,9 +761,9 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending) {
                     boolean mustSetPlaylist =
-                            !playlist.sameAs(audioService.currentPlaylist());
+                            !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if ((audioService.isActive() ||
+                    if ((audioService.isPreparing() ||
                             (audioService.isPaused() && mustSetPlaylist))) {
 
                         playTrack(0);
@@ -825,7 +839,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.defaultColor(this);
+            defaultColor = AppInfo.getNameId(this);
         }
 
         boolean isFirstTime = false;
@@ -874,7 +888,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver once onStart has registered it.
         if (!Audio225680_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio225680_track_types,
+            playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225680_track_types,
                     R.array.Audio225680_track_files);
 
             if (playlistExpandable) {
@@ -891,14 +905,14 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio225680/playlist_705449_663676_225680";
 
-                Playlist.PlaylistExpander sourcesExpander = playlistExpander.withSources(this, R.array.Audio225680_track_files,
+                Playlist.PlaylistExpander sourcesExpander = playlistExpander.withResources(this, R.array.Audio225680_track_files,
                         R.array.Audio225680_track_titles,
                         R.array.Audio225680_track_descriptions,
                         R.array.Audio225680_track_types);
                 sourcesExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourcesExpander.shuffleMode = getShuffleMode();
                 sourcesExpander.repeatMode = getRepeatMode();
-                sourcesExpander.owner = getClass().getName();
+                sourcesExpander.playlistId = getClass().getName();
 
                 playlist = sourcesExpander.build();
 
@@ -908,7 +922,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         else {
             // After a restore the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio225680_track_types,
+                playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225680_track_types,
                         R.array.Audio225680_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -920,7 +934,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -959,7 +973,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -972,7 +986,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
      * False without a service or a playlist. Most UI updates are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -991,6 +1005,10 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered only when none is held. onStop unregisters and
@@ -1076,6 +1094,11 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1123,32 +1146,32 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
 
                     // Progress and max use the service's position and duration. A value of -1 from
                     // either means unknown and shows "0:00".
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // playTrack and onStop null trackTitleView, which makes this refresh pull the
                     // title from the service again.
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.currentTitle();
+                        String trackTitle = audioService.getTrackTitle();
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1173,7 +1196,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                  if (isPlayingCurrentPlaylist()) {
                                      audioService.seekTo(progress);
                                  }
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1217,7 +1240,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
             // The playlist is handed over without play on load. The PLAY intent with TRACK_INDEX
             // below is what starts the track.
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1305,7 +1328,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                         // Resumes at the playlist's current index, or at track 0 without a
                         // playlist.
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev663676.app705449.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
 
@@ -1339,7 +1362,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.stepBack();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1358,7 +1381,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceType.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1408,7 +1431,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
      * Called from loader callbacks, possibly off the main thread, so the dialog work is posted to
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata stats) {
 
         metadataTask = null;
         pendingItem = null;
@@ -1422,15 +1445,15 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcastInfo;
-                    // Compared by reference, so only the exact instance from StreamStats.empty()
+                    // Compared by reference, so only the exact instance from TrackMetadata.empty()
                     // counts as having no stats.
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (stats != null && stats != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        if (stats.summary().length() > 0) {
+                        if (stats.getServerName().length() > 0) {
                             // Example: title "Jazz" with summary "Now playing" gives "Jazz", two
                             // line separators, then "Now playing".
-                            trackInfoTitle = item.title + eol + eol + stats.summary();
+                            trackInfoTitle = item.title + eol + eol + stats.getServerName();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1438,7 +1461,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                         // online is an int, and any non-zero value shows the online status.
                         shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1465,6 +1488,23 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track-info request and blanks the dialog's fields before a callback fills them, so
+     * no value of an earlier track survives and the new dialog opens at the top.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Dialog 2 shows the track info, and dialog 3 shows progress while it loads. Both are managed
      * dialogs, so the activity recreates them after a rotation and onPrepareDialog fills them
      * again.
@@ -1477,23 +1517,23 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.a();
+                return builder.create();
             }
 
             case 3: {
@@ -1691,7 +1731,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         else {
             if (id == 3) {
                 // Preparing dialog 3 starts the loader for pendingItem. With no pendingItem the
-                // dialog is removed again, through a post rather than during preparation.
+                // dialog is removed again, with a failure toast, through a post.
                 if (pendingItem != null) {
                     if (pendingItem.source.isLive()) {
                         final AudioItem trackItem = pendingItem;
@@ -1699,55 +1739,21 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         // from lastBadHtml; otherwise the info shows at once without stream stats.
                         if (hasNewBadHtml(trackItem.url)) {
                             pendingItem = trackItem;
-                            InfoLoaderDelegate streamInfoListener = new InfoLoaderDelegate() {
-                                @Override
-                                public void onLoadComplete(AudioItem item, StreamStats stats) {
-                                    showTrackInfo(trackItem, stats);
-                                }
-                            };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio225680$16(this, trackItem));
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(trackItem.url);
                         }
                         else {
-                            showTrackInfo(trackItem, StreamStats.empty());
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     }
                     else {
                         final AudioItem trackItem = pendingItem;
                         pendingItem = trackItem;
-                        InfoLoaderDelegate remoteInfoListener = new InfoLoaderDelegate() {
-                            @Override
-                            public void onLoadComplete(AudioItem item, StreamStats stats) {
-                                metadataTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
 
                         if (trackItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(remoteInfoListener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio225680$17(this, trackItem));
                             metadataTask = assetInfoTask;
                             try {
                                 String url = trackItem.url;
@@ -1769,29 +1775,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio225680$18(this, trackItem));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
+                            ShoutcastTask remoteInfoTask = new ShoutcastTask(new Audio225680$17(this, trackItem));
                             metadataTask = remoteInfoTask;
                             remoteInfoTask.execute(trackItem.url);
                         }
@@ -1799,12 +1788,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio225680$19(this));
                     }
                 }
             }
@@ -1835,35 +1819,35 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean offline = CachePolicy.keepOffline();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean offline = ConnectivityUtil.isStorageReady();
+                boolean autoDownload = ConnectivityUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.currentPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead. The current-item branches below also require
                     // isPlayingCurrentPlaylist, so no item is marked as playing.
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     AudioItem item;
                     // The loop stops at the next item once the task is cancelled, as onStop does.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        item = activity.playlist.itemAt(index);
+                        item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             CacheItem cacheItem;
-                            if (activity.audioCacheService.hasCache(url)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned file is released when offline keeping is off, or when
                                 // its file is missing from the cache path.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.offline) {
                                     if (!offline ||
                                             (
                                                     activity.audioCacheService == null ||
-                                                            TextUtils.isEmpty(cacheItem.fileName) ||
-                                                            !new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setFileInUse(url, false);
+                                                            TextUtils.isEmpty(cacheItem.path) ||
+                                                            !new File(activity.audioCacheService.getCacheFile(cacheItem.path)).exists())) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -1871,9 +1855,9 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                     if (offline &&
                                             (
                                                     activity.audioCacheService != null &&
-                                                            !TextUtils.isEmpty(cacheItem.fileName) &&
-                                                            new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setFileInUse(url, true);
+                                                            !TextUtils.isEmpty(cacheItem.path) &&
+                                                            new File(activity.audioCacheService.getCacheFile(cacheItem.path)).exists())) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -1884,7 +1868,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto download on, and
                                 // never for live sources or items that cannot be cached.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isPlayable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -1917,25 +1901,25 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     AudioItem item;
                     CacheItem cacheItem;
                     for (int index = 0, size = activity.playlist.size(); index < size && !isCancelled(); index += 1) {
-                        item = activity.playlist.itemAt(index);
+                        item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasCache(url)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.offline) {
                                     if (!offline || (activity.audioCacheService == null
-                                            || TextUtils.isEmpty(cacheItem.fileName)
-                                            || !new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setFileInUse(url, false);
+                                            || TextUtils.isEmpty(cacheItem.path)
+                                            || !new File(activity.audioCacheService.getCacheFile(cacheItem.path)).exists())) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (offline &&
                                             (
                                                     activity.audioCacheService != null &&
-                                                            !TextUtils.isEmpty(cacheItem.fileName) &&
-                                                            new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setFileInUse(url, true);
+                                                            !TextUtils.isEmpty(cacheItem.path) &&
+                                                            new File(activity.audioCacheService.getCacheFile(cacheItem.path)).exists())) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -1987,11 +1971,11 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         refreshSeekBar();
 
                         updatePlayPauseButtons(true);
-                        // The time blinker runs in the Playing, Stopped and Preparing states and
-                        // is stopped only on Paused.
+                        // The time blinks only while paused: the blinker is stopped here and in the
+                        // Stopped and Preparing states, with the time left visible.
                         if (statusBlinker != null) {
                             if (currentTimeView != null) {
-                                statusBlinker.start();
+                                statusBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1999,7 +1983,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (statusBlinker != null) {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2015,7 +1999,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                         if (statusBlinker != null) {
                             if (currentTimeView != null) {
-                                statusBlinker.start();
+                                statusBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2029,14 +2013,14 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.currentTitle();
+                            String trackTitle = audioService.getTrackTitle();
                             setTrackTitle(trackTitle);
                         }
 
                         updatePlayPauseButtons(true);
                         if (statusBlinker != null) {
                             if (currentTimeView != null) {
-                                statusBlinker.start();
+                                statusBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2062,7 +2046,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev663676.app705449.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev663676.app705449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2073,7 +2057,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2112,27 +2096,26 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible
     private void attachPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When the service's playlist matches the one already on screen, the index step is
                 // skipped and only the playback state is copied below. Otherwise the new playlist
                 // must be sameAs the service's one, or the service keeps its own playlist
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted only while the item at that index is the
                     // item the service reports as current. A value of -1 or a mismatch sends the
                     // lookup to the new playlist, first by item and then by URL.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(servicePlaylistIndex),
-                                    audioService.currentItem())) {
-                        AudioItem currItem = audioService.currentItem();
+                            !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex),
+                                    audioService.getCurrentItem())) {
+                        AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             int index = newPlaylist.indexOf(currItem);
                             if (index == -1) {
@@ -2153,7 +2136,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                 // Copied for any non-null service playlist, including the matches case above, so
                 // the new list shows the service's play or pause state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. startIndex is reset to 0
@@ -2184,8 +2167,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or already holds the old version of this one.
                 boolean needToSetFiles =
                         audioService != null &&
-                        (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2217,12 +2200,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.playbackState();
-                            // A paused player must not keep the time blinking; onServiceConnected
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            // A paused player keeps the time blinking; onServiceConnected
                             // makes the same check.
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (statusBlinker != null) {
-                                    statusBlinker.stop();
+                                    statusBlinker.start();
                                 }
                             }
                         }
@@ -2233,8 +2216,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToSetFiles =
                         audioService != null &&
-                                (audioService.currentPlaylist() == null ||
-                                        audioService.currentPlaylist().sameAs(playlist));
+                                (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2288,7 +2271,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2301,8 +2284,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2422,8 +2405,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                 // With a loaded track, the service's title is used unless it is the "no track"
                 // text. Otherwise the playlist's current item goes through buildTrackLabel.
-                if (audioService != null && audioService.hasLoadedTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2431,21 +2414,21 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
                         label += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     label = buildTrackLabel(currentItem);
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, ColorUtils.colorOf(this, defaultColor));
+                    label = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2529,7 +2512,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
                     break;
                 default:
                     color = tintColor;
@@ -2606,7 +2589,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -2614,7 +2597,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.containsAll(playlist)) {
+                    if (!servicePlaylist.matchesPlaylist(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2657,10 +2640,10 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
      * invalid position adds nothing.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2768,12 +2751,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(index);
+                            AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String label = buildTrackLabel(item1);
 
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, ColorUtils.colorOf(this, defaultColor));
+                                    label = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2798,7 +2781,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             playlistItem.source.isLive();
                             pendingItem = playlistItem;
@@ -2811,16 +2794,16 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
-                        if (playlistItem == null || !playlistItem.canCache() || playlistItem.source.isLive()) {
+                        AudioItem playlistItem = playlist.getItem(index);
+                        if (playlistItem == null || !playlistItem.isPlayable() || playlistItem.source.isLive()) {
                             break;
                         }
 
-                        // Fresh ids from IdGenerator keep each PendingIntent distinct. With flags
+                        // Fresh ids from NotificationIds keep each PendingIntent distinct. With flags
                         // 0, getService hands back an existing PendingIntent whose intent differs
                         // only in extras, so two cache-then-play requests for different tracks
                         // would otherwise share one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = NotificationIds.nextId();
 
                         Playlist servicePlaylist = playlist;
 
@@ -2845,7 +2828,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         Intent listIntent = Audio225680_PlaylistManager.createLoadIntent(this, "Audio225680_playlist.json");
                         // Built by the manager for Audio225680_playlist.json and carried as an
                         // extra of the play intent.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), listIntent, 0);
                         updatedIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                         PendingIntent operation =
@@ -2855,7 +2838,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                             // the same request is sent as a DOWNLOAD intent with AUTOPLAY true and
                             // the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestCache(playlistItem.url, false, true, operation);
+                                audioCacheService.downloadFile(playlistItem.url, false, true, operation);
                             } else {
                                 Intent cacheRequestIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2878,8 +2861,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 12: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
-                        if (playlistItem == null || !playlistItem.canCache() || playlistItem.source.isLive()) {
+                        AudioItem playlistItem = playlist.getItem(index);
+                        if (playlistItem == null || !playlistItem.isPlayable() || playlistItem.source.isLive()) {
                             break;
                         }
 
@@ -2900,7 +2883,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 return true;
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             audioCacheService.cancelDownload(playlistItem.url);
                         }
@@ -2922,11 +2905,11 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only when the service holds this playlist
                         // and the position is selectable. Otherwise the choice is consumed without
                         // effect.
-                        playerIsActive = playlist.sameAs(audioService.currentPlaylist()) &&
-                                playlist.isSelectable(index);
+                        playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isAvailable(index);
                         if (playerIsActive) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2939,11 +2922,11 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     boolean playerIsActive = false;
 
                     if (audioService != null && playlist != null) {
-                        playerIsActive = playlist.sameAs(audioService.currentPlaylist()) &&
-                                playlist.isSelectable(index);
+                        playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isAvailable(index);
                         if (playerIsActive) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2957,24 +2940,24 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     boolean needsRefresh = false;
 
                     if (audioService != null && playlist != null) {
-                        playerIsActive = playlist.sameAs(audioService.currentPlaylist()) &&
-                                playlist.isSelectable(index);
+                        playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isAvailable(index);
                         if (playerIsActive) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
 
                             // Group 18 rewinds to 0 when the service holds this playlist. In
-                            // either case, with a bound cache service, it calls prepareCache with
+                            // either case, with a bound cache service, it calls setProgress with
                             // 0 for the track's URL.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.prepareCache(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                             }
                             needsRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.prepareCache(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -2990,7 +2973,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 return true;
                 case 19: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem == null) {
                             break;
                         }
@@ -2998,7 +2981,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Delete goes straight to a bound cache service, otherwise through a
                             // DELETE intent.
-                            audioCacheService.deleteCache(playlistItem.url);
+                            audioCacheService.deleteFile(playlistItem.url);
                         } else {
                             Intent cacheRequestIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -3045,7 +3028,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         String storageState = Environment.getExternalStorageState();
         if (android.os.Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (!item.source.isLive()) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -3098,7 +3081,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -3110,7 +3093,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -3130,10 +3113,10 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -3172,7 +3155,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -3316,6 +3299,6 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 }
