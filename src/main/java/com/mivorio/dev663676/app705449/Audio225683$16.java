@@ -12,7 +12,7 @@ final class Audio225683$16 implements MetadataTask.LoadCallback {
 
   @Override
   public final void onLoaded(TrackMetadata metadata) {
-    Audio225683.showTrackInfo(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -11,11 +11,11 @@ final class Audio225683$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo t) {
+  public final void onTrackInfoLoaded(TrackInfo t) {
     // Dialog 3 is removed first. A null TrackInfo still opens dialog 2, with the item's title and
     // description and empty artist, album and year.
     this.outer.removeDialog(3);
-    Audio225683.resetTrackInfo(this.outer);
+    this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     if(t == null) {
       this.outer.trackInfoArtist = "";
@@ -30,9 +30,7 @@ final class Audio225683$17 implements TrackInfoCallback {
 
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio225683.updateTrackInfoLabel(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio225683.refreshTrackInfoViews(this.outer);
     this.outer.showDialog(2);
   }
 }

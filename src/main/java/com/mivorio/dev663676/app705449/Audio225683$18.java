@@ -15,15 +15,13 @@ final class Audio225683$18 implements Runnable {
     // Always opens dialog 2 with only the item's title and description; artist, album, year and
     // shoutcast are left empty.
     this.outer.removeDialog(3);
-    Audio225683.resetTrackInfo(this.outer);
-    Audio225683.refreshTrackInfoViews(this.outer);
+    this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio225683.updateTrackInfoLabel(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
