@@ -2666,6 +2666,30 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
+
+                // The cache and playback groups (11 play and download, 12 download, 13 cancel, 14
+                // play, 16 pause, 17 stop, 18 reset, 19 delete), each where onContextItemSelected
+                // can act on it.
+                CacheItem cacheItem = item != null && audioCacheService != null && audioCacheService.hasItem(item.url) ? audioCacheService.getItem(item.url) : null;
+                boolean downloaded = cacheItem != null && audioCacheService.isDownloaded(item.url);
+                if (item != null && item.isPlayable() && !item.source.isLive() && !downloaded) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_play_and_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                if (isPlayingCurrentPlaylist() && playlist.isAvailable(position)) {
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (cacheItem != null || isPlayingCurrentPlaylist())) {
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset);
+                }
+                if (downloaded) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
