@@ -7,13 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
+import android.os.Process;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,6 +34,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -28,6 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,9 +55,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio225679 screen as a user runs it: started with Robolectric.buildActivity, its audio and
@@ -52,6 +72,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio225679Test {
     private static final String P = "com.mivorio.dev663676.app705449.";
     private HttpServer server;
+    private volatile CountDownLatch hold;
+    private volatile boolean requested;
     private volatile String m3u = "#EXTINF:1,First\nfirst.wav\n";
     private String base;
     private Application app;
@@ -66,6 +88,14 @@ public class Audio225679Test {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("first.wav") && hold != null) {
+                requested = true;
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = (path.endsWith(".m3u") ? m3u : path.equals("/7.html")
                     ? "<html><body>3,1,10,100,7,128,Test Radio</body></html>" : "RIFF....WAVE").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -164,7 +194,7 @@ public class Audio225679Test {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
                 boolean handled = screen.onContextItemSelected(menu.getItem(i));
-                runServices();
+                ShadowLooper.idleMainLooper();
                 return handled;
             }
         }
@@ -272,6 +302,7 @@ public class Audio225679Test {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Chime"), sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(select(screen, 2, R.string.audio_context_menu_share));
+        runServices();
         sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Remote track " + base + "tracks/Audio225679/remote.wav"),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -295,5 +326,123 @@ public class Audio225679Test {
         assertEquals("Tone", text(again, R.id.track_title));
         assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
         assertEquals(5, list(again).getAdapter().getItemCount());
+    }
+
+    private AlertDialog trackInfo(String title) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(title));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsStatisticsAnAssetsFieldsOrTheFailureToast() throws Exception {
+        Audio225679 screen = open(null);
+        assertTrue(select(screen, 3, R.string.audio_context_menu_track_info));
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        AlertDialog info = trackInfo("Live stream");
+        assertTrue(text(info, R.id.title_text).endsWith("Test Radio"));
+        assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 7)));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog on every showDialog, Robolectric only when it creates it
+        screen.removeDialog(2);
+
+        assertTrue(select(screen, 0, R.string.audio_context_menu_track_info));
+        info = trackInfo("Chime");
+        assertEquals("A short chime bundled with the app", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // an asset the app does not bundle: the failure toast
+        ((PlaylistAdapter) list(screen).getAdapter()).getItem(1).url = "missing.wav";
+        assertTrue(select(screen, 1, R.string.audio_context_menu_track_info));
+        waitUntil(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsSoundGoesThroughWriteSettingsAndStoragePermissionThenSetsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
+        Audio225679 screen = open(null);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        assertTrue(select(screen, 1, R.string.audio_context_menu_notification_sound));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), text(confirm, android.R.id.message));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request), text(confirm, android.R.id.message));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        runServices();
+        Intent set = others.get(others.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        assertEquals("content://media/external/audio/media/1",
+                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+
+        assertTrue(select(screen, 3, R.string.audio_context_menu_alarm_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheActionsDownloadDeletePlayAndDownloadAndCancel() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio225679 screen = open(null);
+        AudioCacheService cache = cacheController.get();
+        String url = base + "tracks/Audio225679/remote.wav";
+        assertTrue(select(screen, 2, R.string.audio_context_menu_download));
+        runServices();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(url).status);
+        File file = new File(cache.getPath(url));
+        assertTrue(file.exists());
+
+        assertTrue(select(screen, 2, R.string.audio_context_menu_delete));
+        waitUntil(() -> !file.exists());
+        assertFalse(cache.isDownloaded(url));
+
+        assertTrue(select(screen, 2, R.string.audio_context_menu_play_and_download));
+        runServices();
+        assertTrue(file.exists());
+        assertTrue(audioController.get().isPlaying());
+        assertEquals("Remote track", text(screen, R.id.track_title));
+
+        // a download held at the server is offered Cancel, which stops it
+        String first = base + "playlists/first.wav";
+        hold = new CountDownLatch(1);
+        assertTrue(select(screen, 4, R.string.audio_context_menu_download));
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).pause();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.start();
+        waitUntil(() -> requested);
+        assertTrue(select(screen, 4, R.string.audio_context_menu_cancel_download));
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        hold.countDown();
+        worker.join(10000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(first).status);
+        assertFalse(new File(cache.getPath(first)).exists());
     }
 }
