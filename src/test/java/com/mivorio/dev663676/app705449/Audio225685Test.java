@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -247,6 +248,31 @@ public class Audio225685Test {
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Chime", text(info, R.id.title_text));
         assertEquals("A short chime bundled with the app", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void anUnreachableStreamShowsItsInfoWithoutStatisticsAndIsNotAskedAgain() throws Exception {
+        Audio225685 screen = open();
+        server.stop(0);
+        contextItem(screen, 3, R.string.audio_context_menu_track_info);
+        waitUntil(() -> screen.showingTrackInfo);
+        assertEquals(Playlist.PlaylistExpander.baseUrl + "live/Audio225685", screen.lastHtml);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Live stream", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void anOpenTrackInfoDialogSurvivesRecreation() throws Exception {
+        ActivityController<Audio225685> controller = Robolectric.buildActivity(Audio225685.class).setup();
+        runServices();
+        contextItem(controller.get(), 0, R.string.audio_context_menu_track_info);
+        waitUntil(() -> controller.get().showingTrackInfo);
+        Audio225685 screen = controller.recreate().get();
+        runServices();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("A short chime bundled with the app", screen.trackInfoDescription);
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
