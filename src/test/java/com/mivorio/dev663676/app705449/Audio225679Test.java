@@ -217,6 +217,8 @@ public class Audio225679Test {
         assertTrue(service.isPlaying());
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals("1:00", text(screen, R.id.time_total));
+        assertTrue(list(screen).getChildAt(0).isActivated());
+        assertFalse(list(screen).getChildAt(1).isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -233,8 +235,12 @@ public class Audio225679Test {
         click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // the time blinks while paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(screen, R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(screen, R.id.next);
         assertEquals("Tone", text(screen, R.id.track_title));
         click(screen, R.id.prev);
@@ -444,5 +450,20 @@ public class Audio225679Test {
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(first).status);
         assertFalse(new File(cache.getPath(first)).exists());
+    }
+
+    @Test
+    public void cacheSyncTellsTheCacheOfADownloadedFileGoneFromDisk() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio225679 screen = open(null);
+        AudioCacheService cache = cacheController.get();
+        String url = base + "tracks/Audio225679/remote.wav";
+        assertTrue(select(screen, 2, R.string.audio_context_menu_download));
+        runServices();
+        assertTrue(new File(cache.getPath(url)).delete());
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> !cache.isDownloaded(url));
+        assertTrue(select(screen, 2, R.string.audio_context_menu_download));
+        assertFalse(select(screen, 2, R.string.audio_context_menu_delete));
     }
 }
