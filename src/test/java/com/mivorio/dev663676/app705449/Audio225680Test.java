@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,14 @@ public class Audio225680Test {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Lets background tasks run until the condition holds (5 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Long-presses a row and picks the entry of its context menu with that title. */
     static void contextItem(Activity screen, int row, int title) {
         assertTrue(list(screen).getChildAt(row).performLongClick());
@@ -167,12 +176,9 @@ public class Audio225680Test {
      * Robolectric prepares a managed dialog only when it creates it, so the dialog is then removed.
      */
     static String trackInfo(Activity screen) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && !(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-            dialog = ShadowDialog.getLatestDialog();
-        }
         View view = dialog.findViewById(R.id.scrollview);
         String info = text(view, R.id.title_text) + "|" + text(view, R.id.shoutcast_text) + "|" + text(view, R.id.description_text);
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -293,11 +299,13 @@ public class Audio225680Test {
         contextItem(screen, 2, R.string.audio_context_menu_download);
         runServices();
         assertTrue(cache.get().isDownloaded(url));
-        assertEquals(3000, new File(cache.get().getPath(url)).length());
+        File file = new File(cache.get().getPath(url));
+        assertEquals(3000, file.length());
 
         contextItem(screen, 2, R.string.audio_context_menu_delete);
-        runServices();
+        waitFor(() -> !cache.get().isDownloaded(url));
         assertFalse(cache.get().isDownloaded(url));
+        assertFalse(file.exists());
     }
 
     @Test
