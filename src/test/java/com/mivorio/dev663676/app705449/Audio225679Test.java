@@ -300,9 +300,12 @@ public class Audio225679Test {
     @Test
     public void shareSendsTheTrackAsText() throws Exception {
         Audio225679 screen = open(null);
-        play(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sent.getStringExtra(Intent.EXTRA_TEXT));
+        play(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Chime"), sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(select(screen, 2, R.string.audio_context_menu_share));
