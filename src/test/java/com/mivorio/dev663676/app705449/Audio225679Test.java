@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -82,6 +83,8 @@ public class Audio225679Test {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager is a static singleton: screens left by earlier tests must not hear this one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
