@@ -119,6 +119,9 @@ public class Audio225679Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
         Playlist.PlaylistExpander.baseUrl = null;
         audioController.destroy();
