@@ -746,10 +746,10 @@ public class Audio225683 extends MivorioActivity implements View.OnClickListener
                     boolean mustSetPlaylist =
                             !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // Plays only when the service is already active, or paused on a different
-                    // playlist, so an idle service is not started from here. autoPlayTrack is
-                    // cleared either way, so the request is spent.
-                    if ((audioService.isPreparing() ||
+                    // Plays when the service is idle, preparing, or paused on a different playlist
+                    // (the playlist may arrive after the bind, with the service still idle).
+                    // autoPlayTrack is cleared either way, so the request is spent.
+                    if ((!audioService.hasTrack() || audioService.isPreparing() ||
                             (audioService.isPaused() && mustSetPlaylist))) {
 
                         playTrack(autoPlayTrack);

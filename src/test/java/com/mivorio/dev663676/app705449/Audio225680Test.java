@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,6 +64,7 @@ public class Audio225680Test {
     Application app;
     ServiceController<AudioService> audio;
     ServiceController<AudioCacheService> cache;
+    ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -87,8 +89,12 @@ public class Audio225680Test {
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
     }
 
+    /** The screen is stopped, so its receivers leave LocalBroadcastManager, which outlives a test. */
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         server.stop(0);
         Playlist.PlaylistExpander.baseUrl = null;
         audio.destroy();
@@ -130,9 +136,14 @@ public class Audio225680Test {
 
     /** Starts the screen and lets its manager load or expand the playlist. */
     <T extends Activity> T open(Class<T> screen) throws Exception {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        return open(screen, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
+        this.screen = Robolectric.buildActivity(screen, intent).setup();
         runServices();
-        return activity;
+        return (T) this.screen.get();
     }
 
     static RecyclerView list(Activity activity) {
@@ -218,6 +229,14 @@ public class Audio225680Test {
         runServices();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackOnceTheListArrives() throws Exception {
+        serveList("Audio225680", "North");
+        Audio225680 screen = open(Audio225680.class, new Intent(app, Audio225680.class).putExtra("AutoPlayTrack", 1));
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
+        assertEquals("Tone", text(screen, R.id.track_title));
     }
 
     @Test
