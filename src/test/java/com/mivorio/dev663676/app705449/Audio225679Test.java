@@ -2,8 +2,6 @@ package com.mivorio.dev663676.app705449;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -84,6 +83,8 @@ public class Audio225679Test {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager is a static singleton: screens left by earlier tests must not hear this one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -217,6 +218,8 @@ public class Audio225679Test {
         assertTrue(service.isPlaying());
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals("1:00", text(screen, R.id.time_total));
+        assertTrue(list(screen).getChildAt(0).isActivated());
+        assertFalse(list(screen).getChildAt(1).isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -233,8 +236,12 @@ public class Audio225679Test {
         click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // the time blinks while paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(screen, R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(screen, R.id.next);
         assertEquals("Tone", text(screen, R.id.track_title));
         click(screen, R.id.prev);
@@ -296,9 +303,12 @@ public class Audio225679Test {
     @Test
     public void shareSendsTheTrackAsText() throws Exception {
         Audio225679 screen = open(null);
-        play(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sent.getStringExtra(Intent.EXTRA_TEXT));
+        play(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Chime"), sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(select(screen, 2, R.string.audio_context_menu_share));
@@ -444,5 +454,20 @@ public class Audio225679Test {
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(first).status);
         assertFalse(new File(cache.getPath(first)).exists());
+    }
+
+    @Test
+    public void cacheSyncTellsTheCacheOfADownloadedFileGoneFromDisk() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio225679 screen = open(null);
+        AudioCacheService cache = cacheController.get();
+        String url = base + "tracks/Audio225679/remote.wav";
+        assertTrue(select(screen, 2, R.string.audio_context_menu_download));
+        runServices();
+        assertTrue(new File(cache.getPath(url)).delete());
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> !cache.isDownloaded(url));
+        assertTrue(select(screen, 2, R.string.audio_context_menu_download));
+        assertFalse(select(screen, 2, R.string.audio_context_menu_delete));
     }
 }
