@@ -431,8 +431,7 @@ public class Audio225679Test {
         assertTrue(file.exists());
 
         assertTrue(select(screen, 2, R.string.audio_context_menu_delete));
-        waitUntil(() -> !file.exists());
-        assertFalse(cache.isDownloaded(url));
+        waitUntil(() -> !file.exists() && !cache.isDownloaded(url));
 
         assertTrue(select(screen, 2, R.string.audio_context_menu_play_and_download));
         runServices();
