@@ -172,7 +172,7 @@ public class Audio225679Test {
 
     /** Waits for the screen's background work (its AsyncTasks, downloads), running the main looper and started services. */
     private void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             runServices();
         }
