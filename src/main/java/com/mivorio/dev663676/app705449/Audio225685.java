@@ -1508,7 +1508,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !same)) playTrack(autoPlayTrack);
+                if (!service.hasTrack() || service.isPreparing() || (service.isPaused() && !same)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {

@@ -191,6 +191,14 @@ public class Audio225685Test {
     }
 
     @Test
+    public void autoPlayTrackExtraPlaysThatTrackOnceTheListArrives() throws Exception {
+        Robolectric.buildActivity(Audio225685.class, new Intent(app, Audio225685.class).putExtra("AutoPlayTrack", 1)).setup();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioController.get().getPlaybackState());
+        assertEquals("Tone", audioController.get().getTrackTitle());
+    }
+
+    @Test
     public void shuffleButtonAndRepeatMenuSetTheModesKeptForTheNextStart() throws Exception {
         Audio225685 screen = open();
         screen.findViewById(R.id.indicator_shuffle).performClick();
