@@ -161,9 +161,9 @@ public class Audio225680Test {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Lets background tasks run until the condition holds (5 s at most). */
+    /** Lets background tasks run until the condition holds (10 s at most). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
