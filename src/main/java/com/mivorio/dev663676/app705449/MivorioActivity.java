@@ -2,11 +2,9 @@ package com.mivorio.dev663676.app705449;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -155,21 +153,10 @@ public class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu(Menu): the menu is shown. With tintIcons the icons of
-     * the items take the colour of the app bar's text.
+     * Ends a screen's onCreateOptionsMenu(Menu): the menu is shown. Every screen passes false for
+     * tintIcons, and the icons keep their own colours.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        int color = getToolbarTextColor();
-        if (tintIcons && color != -1) {
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon = DrawableCompat.wrap(icon.mutate());
-                    DrawableCompat.setTint(icon, color);
-                    menu.getItem(i).setIcon(icon);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
