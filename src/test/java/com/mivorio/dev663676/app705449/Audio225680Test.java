@@ -2,52 +2,29 @@ package com.mivorio.dev663676.app705449;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,52 +33,9 @@ import org.robolectric.shadows.ShadowToast;
  * from a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio225680Test {
-    static final String P = "com.mivorio.dev663676.app705449.";
-    /** What the loopback server serves, by path. */
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    HttpServer server;
-    Application app;
-    ServiceController<AudioService> audio;
-    ServiceController<AudioCacheService> cache;
-    ActivityController<? extends Activity> screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
-        Playlist.PlaylistExpander.baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-    }
-
-    /** The screen is stopped, so its receivers leave LocalBroadcastManager, which outlives a test. */
-    @After
-    public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        server.stop(0);
-        Playlist.PlaylistExpander.baseUrl = null;
-        audio.destroy();
-        cache.destroy();
-        for (String file : new String[] {"audio_cache.dat", "Audio225680_cache.dat", "Audio225683_cache.dat"}) {
-            AudioCacheService.putCacheMap(file, null);
-        }
+public class Audio225680Test extends ScreenTestHarness<Activity> {
+    public Audio225680Test() {
+        super(60000, null, "Audio225680_cache.dat", "Audio225683_cache.dat");
     }
 
     /** Serves the screen's server playlist with the given track names. */
@@ -113,81 +47,17 @@ public class Audio225680Test {
         files.put("/playlists/" + screen + ".m3u", m3u.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Hands every intent the app started to its service, as the system would, until none is left.
-     * Robolectric also lists the intents of bindService; the cache binds with no action.
-     */
-    @SuppressWarnings("unchecked")
-    void runServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (type == AudioCacheService.class && intent.getAction() != null) {
-                cache.withIntent(intent).startCommand(0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Starts the screen and lets its manager load or expand the playlist. */
     <T extends Activity> T open(Class<T> screen) throws Exception {
         return open(screen, null);
-    }
-
-    @SuppressWarnings("unchecked")
-    <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        this.screen = Robolectric.buildActivity(screen, intent).setup();
-        runServices();
-        return (T) this.screen.get();
-    }
-
-    static RecyclerView list(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 5000);
-        return recycler;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Lets background tasks run until the condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** Long-presses a row and picks the entry of its context menu with that title. */
-    static void contextItem(Activity screen, int row, int title) {
-        assertTrue(list(screen).getChildAt(row).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        assertTrue(items + "", items.contains(screen.getString(title)));
-        shadowOf(menu).clickOnItem(items.indexOf(screen.getString(title)));
-        ShadowLooper.idleMainLooper();
     }
 
     /**
      * Waits for the track-info task's background work, reads the info dialog and closes it with OK.
      * Robolectric prepares a managed dialog only when it creates it, so the dialog is then removed.
      */
-    static String trackInfo(Activity screen) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+    String trackInfo(Activity screen) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog.findViewById(R.id.scrollview);
@@ -214,7 +84,7 @@ public class Audio225680Test {
         Audio225680 screen = open(Audio225680.class);
         list(screen).getChildAt(1).performClick();
         runServices();
-        assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, audioController.get().getPlaybackState());
         assertEquals("Tone", text(screen, R.id.track_title));
         assertEquals("1:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -235,7 +105,7 @@ public class Audio225680Test {
     public void theAutoPlayTrackExtraPlaysThatTrackOnceTheListArrives() throws Exception {
         serveList("Audio225680", "North");
         Audio225680 screen = open(Audio225680.class, new Intent(app, Audio225680.class).putExtra("AutoPlayTrack", 1));
-        assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, audioController.get().getPlaybackState());
         assertEquals("Tone", text(screen, R.id.track_title));
     }
 
@@ -251,7 +121,7 @@ public class Audio225680Test {
 
         list(screen).getChildAt(0).performClick();
         runServices();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioController.get().getPlaylist().repeatMode);
     }
 
     @Test
@@ -317,13 +187,13 @@ public class Audio225680Test {
         String url = Playlist.PlaylistExpander.baseUrl + "tracks/Audio225680/remote.wav";
         contextItem(screen, 2, R.string.audio_context_menu_download);
         runServices();
-        assertTrue(cache.get().isDownloaded(url));
-        File file = new File(cache.get().getPath(url));
+        assertTrue(cacheController.get().isDownloaded(url));
+        File file = new File(cacheController.get().getPath(url));
         assertEquals(3000, file.length());
 
         contextItem(screen, 2, R.string.audio_context_menu_delete);
-        waitFor(() -> !cache.get().isDownloaded(url));
-        assertFalse(cache.get().isDownloaded(url));
+        waitUntil(() -> !cacheController.get().isDownloaded(url));
+        assertFalse(cacheController.get().isDownloaded(url));
         assertFalse(file.exists());
     }
 
@@ -340,7 +210,7 @@ public class Audio225680Test {
         recycler.getChildAt(4).performClick();
         runServices();
         assertEquals("West", text(screen, R.id.track_title));
-        assertEquals(Playlist.PlaylistExpander.baseUrl + "tracks/West.wav", audio.get().getCurrentItem().url);
+        assertEquals(Playlist.PlaylistExpander.baseUrl + "tracks/West.wav", audioController.get().getCurrentItem().url);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 }

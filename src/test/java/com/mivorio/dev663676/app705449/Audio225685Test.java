@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,140 +15,34 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Audio225685 screen as a user runs it, with its services bound and a loopback server for its remote entries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class Audio225685Test {
-    private static final String P = "com.mivorio.dev663676.app705449.";
-    private HttpServer server;
-    private volatile String m3u = "#EXTINF:1,First\nfirst.wav\n#EXTINF:1,Second\nsecond.wav\n";
-    private Application app;
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
-    private final List<Intent> others = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.endsWith(".m3u") ? m3u : path.equals("/7.html")
-                    ? "<html><body>3,1,10,100,7,128,Test Radio</body></html>" : "RIFF....WAVE").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        Playlist.PlaylistExpander.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        app = RuntimeEnvironment.getApplication();
-        audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioController.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        Playlist.PlaylistExpander.baseUrl = null;
-        audioController.destroy();
-        cacheController.destroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Audio225685_cache.dat", null);
-    }
-
-    /** Runs what the screen started (its manager, the audio and cache services) until nothing is left. */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        for (int i = 0; i < 50 && (intent = shadowOf(app).getNextStartedService()) != null; i++) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audioController.withIntent(intent).startCommand(0, i);
-            } else if (type == AudioCacheService.class && intent.getAction() != null) {
-                cacheController.get().onStartCommand(intent, 0, i);
-            } else if (IntentService.class.isAssignableFrom(type) && type != SetRingtoneService.class) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
-            } else if (type != AudioCacheService.class) {
-                others.add(intent);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+public class Audio225685Test extends ScreenTestHarness<Audio225685> {
+    public Audio225685Test() {
+        super(1000, "#EXTINF:1,First\nfirst.wav\n#EXTINF:1,Second\nsecond.wav\n", "Audio225685_cache.dat");
     }
 
     private Audio225685 open() throws Exception {
-        Audio225685 screen = Robolectric.buildActivity(Audio225685.class).setup().get();
-        runServices();
-        return screen;
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private static RecyclerView list(Audio225685 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the row and picks the item with that title from its context menu. */
-    private static void contextItem(Audio225685 screen, int row, int title) {
-        assertTrue(list(screen).getChildAt(row).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        assertTrue(items + "", items.contains(screen.getString(title)));
-        shadowOf(menu).clickOnItem(items.indexOf(screen.getString(title)));
-        ShadowLooper.idleMainLooper();
+        return open(Audio225685.class, null);
     }
 
     @Test
@@ -192,8 +82,7 @@ public class Audio225685Test {
 
     @Test
     public void autoPlayTrackExtraPlaysThatTrackOnceTheListArrives() throws Exception {
-        Robolectric.buildActivity(Audio225685.class, new Intent(app, Audio225685.class).putExtra("AutoPlayTrack", 1)).setup();
-        runServices();
+        open(Audio225685.class, new Intent(app, Audio225685.class).putExtra("AutoPlayTrack", 1));
         assertEquals(AudioService.PlaybackState.Playing, audioController.get().getPlaybackState());
         assertEquals("Tone", audioController.get().getTrackTitle());
     }
@@ -272,8 +161,7 @@ public class Audio225685Test {
 
     @Test
     public void anOpenTrackInfoDialogSurvivesRecreation() throws Exception {
-        ActivityController<Audio225685> controller = Robolectric.buildActivity(Audio225685.class).setup();
-        runServices();
+        open();
         contextItem(controller.get(), 0, R.string.audio_context_menu_track_info);
         waitUntil(() -> controller.get().showingTrackInfo);
         Audio225685 screen = controller.recreate().get();
