@@ -1,6 +1,8 @@
 package com.mivorio.dev663676.app705449;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,13 +33,19 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_saver_notification,
-				new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-						.setContentTitle(getString(R.string.status_saving_cache))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setShowWhen(false)
-						.build());
+		startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The foreground notification of a service writing a cache file (this one and AudioCacheUpdater).
+	 */
+	static Notification savingNotification(Service service) {
+		return new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+				.setContentTitle(service.getString(R.string.status_saving_cache))
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setShowWhen(false)
+				.build();
 	}
 
 	@Override

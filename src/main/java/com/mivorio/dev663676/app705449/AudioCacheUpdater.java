@@ -2,7 +2,6 @@ package com.mivorio.dev663676.app705449;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
@@ -37,12 +36,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_updater_notification,
-				new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-						.setContentTitle(getString(R.string.status_saving_cache))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setShowWhen(false)
-						.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
