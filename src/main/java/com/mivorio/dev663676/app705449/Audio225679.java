@@ -1306,7 +1306,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     // The service playlist's own index is trusted only while its item is still the
                     // service's current item. Otherwise the current track is looked up in the new
                     // list.
-                    if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newIndex = newPlaylist.indexOf(currentTrack);

@@ -2113,7 +2113,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     // lookup to the new playlist, first by item and then by URL.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex),
+                            !AudioItem.isSameItem(newPlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {

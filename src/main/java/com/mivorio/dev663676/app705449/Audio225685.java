@@ -1535,7 +1535,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) return;
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(loaded.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);

@@ -200,6 +200,21 @@ public class Audio225679Test extends ScreenTestHarness<Audio225679> {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackWhereItMoved() throws Exception {
+        Audio225679 screen = open(null);
+        AudioService service = play(screen, 4);
+        m3u = "#EXTINF:1,Amber\namber.wav\n#EXTINF:1,First\nfirst.wav\n#EXTINF:1,Third\nthird.wav\n";
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runServices();
+        assertEquals("First", text(list(screen).getChildAt(5), R.id.row_title));
+        assertTrue(list(screen).getChildAt(5).isActivated());
+        assertFalse(list(screen).getChildAt(4).isActivated());
+        assertEquals(5, service.getPlaylist().getCurrentIndex());
+        click(screen, R.id.next);
+        assertEquals("Third", service.getCurrentItem().title);
+    }
+
+    @Test
     public void shareSendsTheTrackAsText() throws Exception {
         Audio225679 screen = open(null);
         shadowOf(screen).clickMenuItem(R.id.share);
