@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		//	Handle any parent view scaling factors
 		if(parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
-			while(parent != null) {
+			while(parent instanceof View) {
 				View parentVw = (View)parent;
 				if(parentVw.getId() == this.parentViewId) {
 					ViewGroup.LayoutParams params = parentVw.getLayoutParams();

@@ -2439,7 +2439,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     currentTask = task;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" with url "a.mp3" opens the asset "audio/a.mp3".
                         // An empty folder uses the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2487,7 +2487,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2566,7 +2566,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1087,7 +1087,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -1759,7 +1759,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                 String url = trackItem.url;
                                 // Asset URLs are relative to the playlist folder: folder "sounds"
                                 // and URL "a.mp3" open "sounds/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     url = assetFolder + "/" + url;
                                 }

@@ -266,6 +266,7 @@ public class Audio225680_PlaylistManager extends IntentService {
           if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, oldPlaylist.id);
+            return;
           }
           else if(oldPlaylist != null) {
             Resources res = this.getResources();

@@ -193,6 +193,7 @@ public class Audio225683_PlaylistManager extends IntentService
             if(cancelled){
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, toexpand.id);
+              return;
             } else if(toexpand != null) {
               final Resources res = this.getResources();
               if(res != null) {

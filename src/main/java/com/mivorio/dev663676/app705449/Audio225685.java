@@ -636,7 +636,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app705449.broadcast.STATE_CHANGED");
@@ -733,7 +733,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1341,7 +1341,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                             String filename = item.url;
                             // Asset URIs are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
                         } catch (IOException e) {

@@ -45,10 +45,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 	/**
 	 * Both hold System.currentTimeMillis() values and start at 0. The map counts as unsaved only
-	 * after a status change later than the last confirmed save.
+	 * after a status change later than the start of the last confirmed save.
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long savingStartTime;
 
 	private String currentFilename = "";
 	/**
@@ -197,6 +198,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		saveIntent.putExtra("com.mivorio.dev663676.app705449.extra.FILENAME", filename);
 
 		savingFilename = filename;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 
@@ -649,7 +651,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	public final boolean deleteFile(final String key) {
 		if (cacheMap == null || key == null || key.length() <= 0
-				|| !ConnectivityUtil.isConnected() || !cacheMap.isDownloaded(key)) {
+				|| !cacheMap.isDownloaded(key)) {
 			return false;
 		}
 		final String path = cacheMap.getPath(key);
@@ -925,7 +927,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				// filenames are ignored. Finishing a save in any way starts a load that was
 				// waiting.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 
 					Intent statusIntent = new Intent();
 					statusIntent.setAction("com.mivorio.dev663676.app705449.AudioCache.broadcast.SAVED");

@@ -36,10 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -249,6 +251,20 @@ public class Audio225679Test extends ScreenTestHarness<Audio225679> {
         assertTrue(again != screen);
         assertEquals("Tone", text(again, R.id.track_title));
         assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
+        assertEquals(5, list(again).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedAndTheListIsStillLoadingShowsTheFailureToast() throws Exception {
+        open(null);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        assertTrue(select(controller.get(), 0, R.string.audio_context_menu_track_info));
+        Audio225679 again = controller.recreate().get();
+        // Android restores the progress dialog and prepares it again, before the manager has loaded the list;
+        // Robolectric restores no managed dialog, so the test shows it as Android would
+        again.showDialog(3);
+        runServices();
+        assertEquals(again.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(5, list(again).getAdapter().getItemCount());
     }
 
