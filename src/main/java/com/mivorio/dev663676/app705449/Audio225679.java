@@ -1032,7 +1032,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         if (newAccentColor == -1) {
             int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                newAccentColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, themeRes));
+                newAccentColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, themeRes));
                 iconColor = newAccentColor;
             }
         } else {
@@ -1511,7 +1511,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         // the list.
         boolean loading = Audio225679_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
-            playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225679_track_types, R.array.Audio225679_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio225679_track_types, R.array.Audio225679_track_files);
 
             // Saved state exists, so the list comes back through the manager as a load, with
             // expansion as the fallback. The refresh action is enabled only on this path.
@@ -1539,7 +1539,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         } else {
             // After recreation these flags come from the saved instance state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225679_track_types, R.array.Audio225679_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio225679_track_types, R.array.Audio225679_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1767,7 +1767,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         if (localPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_MANAGER_PREFIX", Audio225679_PlaylistManager.getPreferencesName());
+                        playIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_MANAGER_PREFIX", Audio225679_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev663676.app705449.extra.TITLE", title);
                         }

@@ -35,7 +35,7 @@ public class Audio225679_PlaylistManager extends IntentService {
 	}
 	
 	//	Common methods
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev663676.app705449.Audio225679" + ".PlaylistManager" + '.';
 	}
 

@@ -404,7 +404,7 @@ public class Audio225683 extends MivorioActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int theme_id = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                int toolbarTextColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, theme_id));
+                int toolbarTextColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, theme_id));
 
                 // This assigns the parameter, not the field of the same name. When the theme id is
                 // 0, onColor keeps its previous value.
@@ -888,7 +888,7 @@ public class Audio225683 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver once onStart has registered it.
         if (!Audio225683_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225683_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio225683_track_types,
                     R.array.Audio225683_track_files);
 
             if (playlistExpandable) {
@@ -922,7 +922,7 @@ public class Audio225683 extends MivorioActivity implements View.OnClickListener
         else {
             // After a restore the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225683_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio225683_track_types,
                         R.array.Audio225683_track_files);
 
                 needRefreshAction = playlistExpandable;

@@ -582,8 +582,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started. On a fresh
         // launch the expandable flag is recomputed from resources because there is no saved state
         // to take it from.
-        if (!Audio225685_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
+        if (!Audio225685_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // A playlist older than one day is reloaded unless track info is being restored
@@ -603,7 +603,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.hasSavedState(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
+                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
             }
             // Re-shows the refresh spinner for an expansion already running. If the menu is not
             // built yet, the request is kept in progressPending.
@@ -728,7 +728,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio225685_PlaylistManager.isSaving(this)) requestSave();
+        if (playlistExpandable && !Audio225685_PlaylistManager.isSavingOrExpanding(this)) requestSave();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -872,7 +872,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context popupThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
-                highlightColor = ThemeAttributes.getToolbarColor(popupThemeContext);
+                highlightColor = ThemeAttributes.getToolbarTextColor(popupThemeContext);
             }
         }
         else highlightColor = titleColorResource;

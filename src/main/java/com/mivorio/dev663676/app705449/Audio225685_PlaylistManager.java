@@ -101,13 +101,13 @@ public class Audio225685_PlaylistManager extends IntentService {
         return (tempStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus tempStatus = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expansion may end in a save.
         return (tempStatus == PlaylistStatus.LOADING || tempStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus tempStatus = readStatus(context);
         return (tempStatus == PlaylistStatus.SAVING || tempStatus == PlaylistStatus.EXPANDING);
     }

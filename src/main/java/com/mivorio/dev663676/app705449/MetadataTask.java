@@ -26,8 +26,8 @@ final class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
 		void onError(String response, int status);
 	}
 	
-	private static final int STATUS_UNREACHABLE = -1;
-	private static final int STATUS_NO_STATUS_LINE = -3;
+	static final int STATUS_UNREACHABLE = -1;
+	static final int STATUS_NO_STATUS_LINE = -3;
 	// SHOUTcast servers send the status page only to browsers; others get the stream.
 	private static final String USER_AGENT = "Mozilla/5.0";
 	

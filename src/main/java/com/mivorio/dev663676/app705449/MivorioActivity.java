@@ -90,7 +90,7 @@ public class MivorioActivity extends AppCompatActivity {
         if (themeRes == 0) {
             return -1;
         }
-        return ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, themeRes));
+        return ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, themeRes));
     }
 
     /**

@@ -210,7 +210,7 @@ public class Playlist {
     }
 
     /** Whether the screen's arrays hold a remote playlist entry, which the manager expands and saves. */
-    public static boolean hasSavedState(Context context, int typesRes, int filesRes) {
+    public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesRes);
         String[] files = resources.getStringArray(filesRes);

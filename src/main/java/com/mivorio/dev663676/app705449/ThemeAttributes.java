@@ -43,7 +43,7 @@ public class ThemeAttributes {
     /**
      * The colour of the text on a bar drawn in this theme: its primary text colour.
      */
-    public static int getToolbarColor(Context theme) {
+    public static int getToolbarTextColor(Context theme) {
         return getColorAttr(theme, android.R.attr.textColorPrimary);
     }
 
