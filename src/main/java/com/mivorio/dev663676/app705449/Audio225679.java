@@ -1,5 +1,6 @@
 package com.mivorio.dev663676.app705449;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -50,7 +53,7 @@ import java.io.IOException;
 /**
  * Playlist screen with playback controls. It binds to AudioService for playback and listens for
  * local broadcasts from the audio service, the playlist manager and the ringtone service. The
- * playlist is loaded or expanded by Audio225679_PlaylistManager when saved state exists, and is
+ * playlist is loaded or expanded by Audio225679_PlaylistManager when it is expandable, and is
  * otherwise built directly from resource arrays.
  */
 public class Audio225679  extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener{
@@ -451,7 +454,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -488,7 +491,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override
@@ -728,16 +731,16 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, `same` is false. Any PLAYING or
                     // STREAMING entry is then stopped whatever this placeholder compares as.
-                    AudioItem item = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     needSync = false;
                     // Cancellation from onStop ends the loop between items. Changes already made
                     // stay.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String url = item2.url;
-                            boolean isSameItem = item2.isSameAs(item);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isSameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An offline entry is marked not ready when storage is unavailable
@@ -759,8 +762,8 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                                 // Queued entries download only when downloads are allowed and the
                                 // item is playable and not a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item2.isPlayable() && !item2.source.isLive()) {
-                                        activity.audioCacheService.download(item2.url);
+                                    if (item.isPlayable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!same || !isSameItem)) {
@@ -816,11 +819,9 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(needSync);
+            return needSync;
         }
 
         @Override
@@ -1298,7 +1299,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1395,19 +1396,19 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A titleColor of -1 leaves the control bar background unchanged.
+     * A barColor of -1 leaves the control bar background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int primaryColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int barColor, int textColor) {
+        if (barColor != -1) {
+            toolbarColor = barColor;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(primaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1418,7 +1419,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);
             }
@@ -1466,7 +1467,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showTrackInfo = false;
+        boolean trackInfoPending = false;
         if (appNameId == -1) {
             appNameId = AppInfo.getNameId(this);
         }
@@ -1475,9 +1476,9 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                showTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1513,16 +1514,16 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio225679_track_types, R.array.Audio225679_track_files);
 
-            // Saved state exists, so the list comes back through the manager as a load, with
-            // expansion as the fallback. The refresh action is enabled only on this path.
+            // The playlist is expandable, so the list comes back through the manager as a load,
+            // with expansion as the fallback. The refresh action is enabled only on this path.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed while a track info dialog is shown or being
                 // fetched.
-                long maxAge = showingTrackInfo || showTrackInfo ? 0 : 86400000L;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0 : 86400000L;
                 loadPlaylistWithin(maxAge);
             } else {
-                // With no saved state, the list is built synchronously from the resource arrays.
+                // Otherwise the list is built synchronously from the resource arrays.
                 // The playlist manager is not involved, and the refresh action stays off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio225679/playlist_705449_663676_225679";
@@ -1578,11 +1579,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1662,7 +1659,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AudioItem item;
-        boolean rebind = false;
+        boolean needsRefresh = false;
 
         int itemId = menuItem.getItemId();
         if (itemId == -1) {
@@ -1724,7 +1721,6 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
 
             case MENU_GROUP_SHARE:
                 Intent intent = null;
-                int errorResId;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
                         item = playlist.getItem(itemId);
@@ -1733,16 +1729,14 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", trackDescription);
+                            intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                         } else {
-                            errorResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        errorResId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1864,12 +1858,12 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
-                        rebind = true;
+                        needsRefresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
-                        rebind = true;
+                        needsRefresh = true;
                     }
-                    if (rebind) {
+                    if (needsRefresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1907,8 +1901,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneRadio = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneRadio;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1918,10 +1911,9 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Any value other than PERMISSION_GRANTED (0) means storage permission is still needed.
-        if (permission != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1935,7 +1927,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                                 // Uses pendingRequestCode, so onRequestPermissionsResult can route
                                 // the answer and read pendingTrackIndex.
                                 ActivityCompat.requestPermissions(Audio225679.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -1955,7 +1947,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -1983,7 +1975,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
-        if (!"mounted".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1996,8 +1988,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
             if (!item.source.isLive()) {
-                boolean hasRadio = hasPhoneRadio();
-                if (hasRadio || ringtoneType != RINGTONE_TYPE_RINGTONE) {
+                if (hasPhoneRadio() || ringtoneType != RINGTONE_TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev663676.app705449.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev663676.app705449.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2017,7 +2008,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Only types 1, 2 and 4 map to names. Any other value throws.
+     * Only the three RINGTONE_TYPE_* values map to names. Any other value throws.
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId = 0;
@@ -2054,7 +2045,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                         pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev663676.app705449"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
@@ -2080,7 +2071,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2423,12 +2414,12 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     // that case the dialog shows title and description only.
                     if (hasNewHtml(item.url)) {
                         pendingTrack = item;
-                        MetadataTask task = new MetadataTask(new AudioDownloadListener(this, item));
+                        MetadataTask task = new MetadataTask(new TrackMetadataCallback(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     }
-                    uiHandler.post(new AudioTrackLoadRunnable(this, item));
+                    uiHandler.post(new BasicTrackInfoRunnable(this, item));
                     return;
                 }
 
@@ -2761,8 +2752,7 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
-            boolean canWrite = canWriteSettings();
-            if (canWrite) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
@@ -2776,29 +2766,29 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * 0 is PERMISSION_GRANTED, and an empty result array counts as denied. The pending fields are
-     * cleared afterwards for every request code.
+     * An empty result array counts as denied. The pending fields are cleared afterwards for every
+     * request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted;
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     setRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     setRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     setRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
@@ -2905,9 +2895,9 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
                     shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareMessage);
+                intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2990,12 +2980,12 @@ public class Audio225679  extends MivorioActivity implements View.OnClickListene
      * Passed to SetRingtoneService as RINGTONE_TYPE, and getSoundTypeName accepts only these three
      * values.
      */
-    private final static int RINGTONE_TYPE_RINGTONE = 1;
-    private final static int RINGTONE_TYPE_NOTIFICATION = 2;
-    private final static int RINGTONE_TYPE_ALARM = 4;
+    private final static int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private final static int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private final static int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context menu group ids; the item id within each group is the track index. Every group id

@@ -15,14 +15,14 @@ final class AudioLoadCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is closed first, and the fields are cleared before they are filled, so stale
-		// values cannot survive.
-		owner.removeDialog(3);
+		// The progress dialog is closed first, and the fields are cleared before they are filled, so
+		// stale values cannot survive.
+		owner.removeDialog(Audio225679.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		
 		//	Save the track info
 		owner.trackInfoTitle = item.title;
-		// A null result still shows dialog 2, with blank artist, album and year.
+		// A null result still shows the track info dialog, with blank artist, album and year.
 		if (trackInfo!= null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
@@ -37,7 +37,7 @@ final class AudioLoadCallback implements TrackInfoCallback {
 		
 		//	Display the track info dialog
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio225679.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast so it does not stay open after a failure.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the toast so it does not stay open after a failure.
+		owner.removeDialog(Audio225679.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner,
 				       R.string.unable_to_get_track_info, 
 				       Toast.LENGTH_LONG).show();

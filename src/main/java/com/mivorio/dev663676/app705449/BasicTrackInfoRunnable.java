@@ -5,18 +5,18 @@ package com.mivorio.dev663676.app705449;
  * shows a dialog.
  *
  */
-final class AudioTrackLoadRunnable implements Runnable {
+final class BasicTrackInfoRunnable implements Runnable {
 	private final Audio225679 owner;
 	private final AudioItem item;
 	
-	AudioTrackLoadRunnable(Audio225679 owner, AudioItem item) {
+	BasicTrackInfoRunnable(Audio225679 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio225679.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		// Fields are set after clearTrackInfo so they are not wiped.
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class AudioTrackLoadRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio225679.DIALOG_TRACK_INFO);
 	}
 }
