@@ -88,7 +88,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     /**
      * Holds 1, 2 or 3 while a ringtone, notification or alarm request waits for a permission; -1
@@ -98,7 +98,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist index of the waiting track; -1 when nothing waits.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
@@ -149,7 +149,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
     private boolean configChanging;
 
-    private boolean progressToggle = false;
+    private boolean blinkVisible = false;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
     private int toolbarColor;
@@ -251,17 +251,14 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(progressToggle ? View.VISIBLE : View.INVISIBLE);
-                progressToggle = !progressToggle;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    /**
-     * Gives "audio_event".
-     */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -402,13 +399,11 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int theme_id = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (theme_id != 0) {
-                int toolbarTextColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, theme_id));
+            int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                int toolbarTextColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, themeRes));
 
-                // This assigns the parameter, not the field of the same name. When the theme id is
-                // 0, onColor keeps its previous value.
-                defaultColor = onColor = toolbarTextColor;
+                onColor = toolbarTextColor;
             }
         }
         else {
@@ -416,9 +411,9 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = onColor;
-        int theme_id = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (theme_id != 0) {
-            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.resolveTheme(this, theme_id), onColor);
+        int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.resolveTheme(this, themeRes), onColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -468,8 +463,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the title with artist, album and subtitle in parentheses, each only when non-empty.
-     * Example: title "Song", artist "Band", no album, subtitle "Live" gives "Song (Band, Live)".
+     * Builds the title with artist, album and year in parentheses, each only when non-empty.
+     * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)".
      * An item for which showsUrl is true gets a space and its URL appended. Without a title, the
      * URL alone is used. The result is wrapped in the listening_to string.
      */
@@ -480,33 +475,33 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String subtitle = track.year;
+                String year = track.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasSubtitle) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artist;
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (hasSubtitle) {
-                            title += ", " + subtitle;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else {
                         if (hasAlbum) {
                             title += album;
-                            if (hasSubtitle) {
-                                title += ", " + subtitle;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         }
                         else {
-                            if (hasSubtitle) {
-                                title += subtitle;
+                            if (hasYear) {
+                                title += year;
                             }
                         }
                     }
@@ -558,7 +553,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         final Audio225680 activityRef = this;
 
         pendingPermissionRequest = permissionRequest;
-        pendingSoundType = track;
+        pendingTrackIndex = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -579,12 +574,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                             } break;
                             case Dialog.BUTTON_NEGATIVE: {
                                 activityRef.pendingPermissionRequest = -1;
-                                activityRef.pendingSoundType = -1;
+                                activityRef.pendingTrackIndex = -1;
                             }
                             break;
                             default: {
                                 activityRef.pendingPermissionRequest = -1;
-                                activityRef.pendingSoundType = -1;
+                                activityRef.pendingTrackIndex = -1;
                             }
                             break;
                         }
@@ -595,7 +590,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         activityRef.pendingPermissionRequest = -1;
-                        activityRef.pendingSoundType = -1;
+                        activityRef.pendingTrackIndex = -1;
                     }
                 };
 
@@ -630,7 +625,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -643,7 +638,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         final Audio225680 activityRef = this;
 
         pendingPermissionRequest = permissionRequest;
-        pendingSoundType = track;
+        pendingTrackIndex = track;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -658,12 +653,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                     } break;
                     case Dialog.BUTTON_NEGATIVE: {
                         activityRef.pendingPermissionRequest = -1;
-                        activityRef.pendingSoundType = -1;
+                        activityRef.pendingTrackIndex = -1;
                     }
                     break;
                     default: {
                         activityRef.pendingPermissionRequest = -1;
-                        activityRef.pendingSoundType = -1;
+                        activityRef.pendingTrackIndex = -1;
                     }
                     break;
                 }
@@ -674,7 +669,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 activityRef.pendingPermissionRequest = -1;
-                activityRef.pendingSoundType = -1;
+                activityRef.pendingTrackIndex = -1;
             }
         };
 
@@ -690,13 +685,13 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             // dropped. Otherwise the flow continues with the storage permission step, which may
             // ask again.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    requestSoundPermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -786,11 +781,11 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio225680_activity_title);
 
-        // With an inflated id of -1, the controls keep the id from their own layout file.
+        // With an inflated id of View.NO_ID, the controls keep the id from their own layout file.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -838,17 +833,17 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
-        boolean isFirstTime = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A track info dialog that was showing, or a metadata request that was open, forces
             // the fresh load below with a max age of 0.
-            isFirstTime = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -856,7 +851,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             // loader for it.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                isFirstTime = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -896,7 +891,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
                 // The max age is 0 after a restore with track info, otherwise one day: 24 × 60 ×
                 // 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(showingTrackInfo || isFirstTime ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // A playlist without expandable sources is built here at once from the resource
@@ -950,8 +945,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
      * to getPreferences instead, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev663676.app705449.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev663676.app705449.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -962,7 +956,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1228,7 +1222,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track == null) {
             return;
@@ -1252,9 +1246,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. Binding with the play intent restores the
-                // connection if onStop had dropped it.
-                bindService(intent, audioConnection, 1);
+                // Binding with the play intent restores the connection if onStop had dropped it.
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshSeekBar();
@@ -1740,7 +1733,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         if (hasNewBadHtml(trackItem.url)) {
                             pendingItem = trackItem;
 
-                            MetadataTask streamInfoTask = new MetadataTask(new Audio225680$16(this, trackItem));
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio225680_TrackMetadataCallback(this, trackItem));
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(trackItem.url);
                         }
@@ -1753,7 +1746,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         pendingItem = trackItem;
 
                         if (trackItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio225680$17(this, trackItem));
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio225680_TrackInfoCallback(this, trackItem));
                             metadataTask = assetInfoTask;
                             try {
                                 String url = trackItem.url;
@@ -1775,12 +1768,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio225680$18(this, trackItem));
+                                    handler.post(new Audio225680_BasicTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
                         else {
-                            ShoutcastTask remoteInfoTask = new ShoutcastTask(new Audio225680$17(this, trackItem));
+                            ShoutcastTask remoteInfoTask = new ShoutcastTask(new Audio225680_TrackInfoCallback(this, trackItem));
                             metadataTask = remoteInfoTask;
                             remoteInfoTask.execute(trackItem.url);
                         }
@@ -1788,7 +1781,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio225680$19(this));
+                        handler.post(new Audio225680_TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -1819,7 +1812,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean offline = ConnectivityUtil.isStorageReady();
+                boolean storageReady = ConnectivityUtil.isStorageReady();
                 boolean autoDownload = ConnectivityUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1839,10 +1832,10 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem;
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned file is released when offline keeping is off, or when
+                                // A pinned file is released when storage is not ready, or when
                                 // its file is missing from the cache path.
                                 if (cacheItem.offline) {
-                                    if (!offline ||
+                                    if (!storageReady ||
                                             (
                                                     activity.audioCacheService == null ||
                                                             TextUtils.isEmpty(cacheItem.path) ||
@@ -1852,7 +1845,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (offline &&
+                                    if (storageReady &&
                                             (
                                                     activity.audioCacheService != null &&
                                                             !TextUtils.isEmpty(cacheItem.path) &&
@@ -1907,14 +1900,14 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.offline) {
-                                    if (!offline || (activity.audioCacheService == null
+                                    if (!storageReady || (activity.audioCacheService == null
                                             || TextUtils.isEmpty(cacheItem.path)
                                             || !new File(activity.audioCacheService.getCacheFile(cacheItem.path)).exists())) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (offline &&
+                                    if (storageReady &&
                                             (
                                                     activity.audioCacheService != null &&
                                                             !TextUtils.isEmpty(cacheItem.path) &&
@@ -1929,10 +1922,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(needsRefresh);
+            return needsRefresh;
         }
 
         @Override
@@ -2304,10 +2295,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2428,7 +2416,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    label = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2713,7 +2701,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the playlist position set in onCreateTrackContextMenu, and the group id picks
+     * The item id is the playlist position set in populateContextMenu, and the group id picks
      * the action. A break out of any case lands on the return true after the switch, so every
      * known group counts as handled even when it did nothing.
      */
@@ -2775,12 +2763,12 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String label = buildTrackLabel(item1);
+                            AudioItem playlistItem = playlist.getItem(index);
+                            if (playlistItem != null) {
+                                String label = buildTrackLabel(playlistItem);
 
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    label = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2829,8 +2817,6 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         // would otherwise share one.
                         int requestCode = NotificationIds.nextId();
 
-                        Playlist servicePlaylist = playlist;
-
                         String title = playlistItem.title;
 
                         Intent updatedIntent = new Intent("com.mivorio.dev663676.app705449.audio.action.PLAY", null,
@@ -2839,8 +2825,8 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
                         updatedIntent.putExtra("com.mivorio.dev663676.app705449.extra.TRACK_INDEX", index);
                         updatedIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYER_TYPE", 0);
 
-                        if (servicePlaylist != null) {
-                            updatedIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_ID", servicePlaylist.id);
+                        if (playlist != null) {
+                            updatedIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         updatedIntent.putExtra("com.mivorio.dev663676.app705449.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3194,26 +3180,25 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode is the permissionRequest value 1, 2 or 3 from requestSoundPermission. An empty
-     * grantResults array counts as a denial. pendingSoundType holds the track index that was
-     * passed in as track. Both parked values are cleared afterwards, whether the permission was
-     * granted or not, and also for codes handed to super.
+     * grantResults array counts as a denial. Both parked values are cleared afterwards, whether
+     * the permission was granted or not, and also for codes handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3222,7 +3207,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3276,8 +3261,7 @@ public class Audio225680 extends MivorioActivity implements View.OnClickListener
             if (trackInfoView != null) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    int offset = scrollView.getScrollY();
-                    trackInfoScrollY = offset;
+                    trackInfoScrollY = scrollView.getScrollY();
 
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }

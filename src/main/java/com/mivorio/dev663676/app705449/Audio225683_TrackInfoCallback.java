@@ -1,31 +1,30 @@
 package com.mivorio.dev663676.app705449;
 
-final class Audio225680$17 implements TrackInfoCallback {
-  final Audio225680 outer;
+final class Audio225683_TrackInfoCallback implements TrackInfoCallback {
+  final Audio225683 outer;
   final AudioItem item;
 
-  Audio225680$17(Audio225680 outer, AudioItem item) {
-    super();
+  Audio225683_TrackInfoCallback(Audio225683 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo t) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed first. A null TrackInfo still opens dialog 2, with the item's title and
     // description and empty artist, album and year.
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
-    if(t == null) {
+    if(trackInfo == null) {
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
     }
     else {
-      this.outer.trackInfoArtist = t.artist;
-      this.outer.trackInfoAlbum = t.album;
-      this.outer.trackInfoYear = t.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
 
     this.outer.trackInfoShoutcast = "";

@@ -1,11 +1,10 @@
 package com.mivorio.dev663676.app705449;
 
-final class Audio225680$18 implements Runnable {
-  final Audio225680 outer;
+final class Audio225683_BasicTrackInfoRunnable implements Runnable {
+  final Audio225683 outer;
   final AudioItem item;
 
-  Audio225680$18(Audio225680 outer, AudioItem item) {
-    super();
+  Audio225683_BasicTrackInfoRunnable(Audio225683 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

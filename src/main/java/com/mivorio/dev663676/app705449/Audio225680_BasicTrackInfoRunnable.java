@@ -1,11 +1,10 @@
 package com.mivorio.dev663676.app705449;
 
-final class Audio225683$18 implements Runnable {
-  final Audio225683 outer;
+final class Audio225680_BasicTrackInfoRunnable implements Runnable {
+  final Audio225680 outer;
   final AudioItem item;
 
-  Audio225683$18(Audio225683 outer, AudioItem item) {
-    super();
+  Audio225680_BasicTrackInfoRunnable(Audio225680 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
