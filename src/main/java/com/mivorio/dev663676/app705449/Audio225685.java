@@ -56,7 +56,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean refreshPending;
     private boolean progressPending;
     private MenuItem refreshItem;
@@ -88,7 +88,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private int toolbarColor;
     int trackInfoScrollY;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -219,10 +219,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventPrefix() { return "Audio" .toLowerCase() + "_event"; }
+    private static String getEventPrefix() { return "audio_event"; }
 
     @Override
     public final void onItemSelected(int trackIndex) {
@@ -317,7 +314,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String info = describeItem(audioItem);
                             if (info.length() == 0)
-                                info = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                info = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, info);
@@ -376,8 +373,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            String uri = audioItem.url;
-                            cacheService.download(uri);
+                            cacheService.download(audioItem.url);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -450,8 +446,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            String uri = audioItem.url;
-                            cacheService.deleteFile(uri);
+                            cacheService.deleteFile(audioItem.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev663676.app705449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -524,7 +519,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
         }
 
@@ -546,14 +541,14 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color was chosen yet.
-        if (accentColor == -1) accentColor = AppInfo.getNameId(this);
+        // -1 means the app name id was not looked up yet.
+        if (appNameId == -1) appNameId = AppInfo.getNameId(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight item means a track-info fetch was interrupted. It is counted as
             // pending so the playlist is not reloaded underneath the dialog.
             if (pendingItem != null) trackInfoPending = true;
@@ -579,9 +574,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // While the playlist manager is already loading, no second load is started. On a fresh
-        // launch the expandable flag is recomputed from resources because there is no saved state
-        // to take it from.
+        // While the playlist manager is already loading or expanding, no second load is started. On
+        // a fresh launch the expandable flag is recomputed from resources because there is no saved
+        // state to take it from.
         if (!Audio225685_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio225685_track_types, R.array.Audio225685_track_files);
             if (playlistExpandable) {
@@ -594,7 +589,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 builder.storageKey = "Audio225685/playlist_705449_663676_225685";
                 Playlist.PlaylistExpander expanded = builder.withResources(this, R.array.Audio225685_track_files, R.array.Audio225685_track_titles, R.array.Audio225685_track_descriptions, R.array.Audio225685_track_types);
                 expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expanded.shuffleMode = getPlaylistMode();
+                expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
                 expanded.playlistId = getClass().getName();
                 playlist = expanded.build();
@@ -674,7 +669,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -851,37 +846,37 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 for the title color leaves the controls' background unchanged.
+     * -1 for the bar color leaves the controls' background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColorResource, int minuColorResource) {
-        if (titleColorResource != -1) {
-            toolbarColor = titleColorResource;
+    protected void onToolbarSwatchReady(int barColor, int textColor) {
+        if (barColor != -1) {
+            toolbarColor = barColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyColors(minuColorResource);
+        applyColors(textColor);
     }
 
     /**
      * -1 takes the highlight color from the toolbar theme. The shuffle and repeat indicators use a
      * tint derived from it. Without a toolbar theme the tint equals the highlight.
      */
-    private void applyColors(int titleColorResource) {
-        if (titleColorResource == -1) {
+    private void applyColors(int newHighlightColor) {
+        if (newHighlightColor == -1) {
             int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context popupThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
-                highlightColor = ThemeAttributes.getToolbarTextColor(popupThemeContext);
+                Context toolbarThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
+                highlightColor = ThemeAttributes.getToolbarTextColor(toolbarThemeContext);
             }
         }
-        else highlightColor = titleColorResource;
+        else highlightColor = newHighlightColor;
 
         dimColor = highlightColor;
         int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context popupThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
-            dimColor = ThemeAttributes.getTintColor(popupThemeContext, highlightColor);
+            Context toolbarThemeContext = ThemeAttributes.resolveTheme(this, themeResId);
+            dimColor = ThemeAttributes.getTintColor(toolbarThemeContext, highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -923,7 +918,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) resId = R.id.shuffle_mode_off;
                 else resId = R.id.shuffle_mode_on;
                 menuItem = submenu.findItem(resId);
@@ -967,7 +962,6 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -989,7 +983,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Share prefers the service's current track. When nothing is loaded there it falls back to the
-     * playlist's current item, then to a generic text with the accent color's name.
+     * playlist's current item, then to a generic text with the app's name.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1013,7 +1007,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     info = describeItem(audioItem);
                 }
 
-                if (info.length() == 0) info = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                if (info.length() == 0) info = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1137,7 +1131,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
@@ -1186,12 +1180,12 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                         .create();
 
             case 3: // Getting track info
-                ProgressDialog tmpDialog = new ProgressDialog(this);
-                tmpDialog.setMessage(getString(R.string.getting_track_info));
-                tmpDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling also stops the fetch. removeDialog discards the instance, so the next
                 // request builds a fresh one.
-                tmpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -1202,7 +1196,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return tmpDialog;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(id);
@@ -1322,11 +1316,11 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // lastHtml holds the last stream URI whose stats failed. Asking again for
+                        // lastBadHtml holds the last stream URI whose stats failed. Asking again for
                         // the same stream skips the network and shows empty stats at once.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            MetadataTask statsTask = new MetadataTask(new Audio225685$16(this, item));
+                            MetadataTask statsTask = new MetadataTask(new Audio225685_TrackMetadataCallback(this, item));
                             infoTask = statsTask;
                             statsTask.execute(new String[] { item.url });
                         }
@@ -1335,7 +1329,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     }
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio225685$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio225685_TrackInfoCallback(this, item));
                         infoTask = assetTask;
                         try {
                             String filename = item.url;
@@ -1348,18 +1342,18 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new Audio225685$18(this, item));
+                            if (handler != null) handler.post(new Audio225685_BasicTrackInfoRunnable(this, item));
                         }
                         break;
                     }
-                    ShoutcastTask remoteTask = new ShoutcastTask(new Audio225685$17(this, item));
+                    ShoutcastTask remoteTask = new ShoutcastTask(new Audio225685_TrackInfoCallback(this, item));
                     infoTask = remoteTask;
                     remoteTask.execute(new String[] { item.url });
                 }
                 else {
                     // With no item to fetch, the dialog is removed in a later message rather than
                     // from inside onPrepareDialog.
-                    if (handler != null) handler.post(new Audio225685$19(this));
+                    if (handler != null) handler.post(new Audio225685_TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -1378,7 +1372,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -1401,7 +1395,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * A null URI is never new. Otherwise any URI other than the last failed one is.
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean hasCachedFile(String path) {
@@ -1429,10 +1423,10 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. The list position and player state use
-     * getPreferences(0) instead.
+     * getPreferences(Context.MODE_PRIVATE) instead.
      */
     private SharedPreferences prefs() {
-        return getSharedPreferences("com.mivorio.dev663676.app705449.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev663676.app705449.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1461,7 +1455,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Audio225685/playlist_705449_663676_225685";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         Audio225685_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1500,7 +1494,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         startCacheSync();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -1590,12 +1584,11 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * bound yet, the bind is started again with the same intent.
      */
     private void playTrack(int index) {
-        Playlist expanded = playlist;
-        if (expanded != null) expanded.setCurrentIndex(index);
+        if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(index);
+        if (adapter != null) audioItem = adapter.getItem(index);
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
@@ -1681,9 +1674,9 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null) return;
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (position == -1) position = 0;
-        SharedPreferences tempPrefs = getPreferences(0);
-        if (tempPrefs != null) {
-            SharedPreferences.Editor editor = tempPrefs.edit();
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
@@ -1699,7 +1692,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * valueOf never returns null, so the fallback chain is reached only when prefs() is null. An
      * unknown stored name throws.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = prefs();
         if (prefs != null) {
@@ -1731,7 +1724,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     }
 
     private void refreshModes() {
-        updateShuffleIndicator(getPlaylistMode());
+        updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
 
@@ -1782,25 +1775,25 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (shuffleButton == null) return;
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton == null) return;
 
         switch (mode) {
             default:
             case OFF:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                shuffleButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
-                shuffleButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1907,8 +1900,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * asynchronously. When a rationale is due, the system request is made only after the user
      * confirms.
      */
-    private void setRingtoneWithPermission(int RingtoneType, int trackIndex) {
-        permissionRequest = RingtoneType;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        permissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1943,11 +1936,11 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 };
                 showConfirm(getString(R.string.file_save_permission_request), yesListener, cancelListener);
             }
-            else ActivityCompat.requestPermissions(Audio225685.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RingtoneType);
+            else ActivityCompat.requestPermissions(Audio225685.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
         else {
             // Any category other than 1 to 3 sets nothing but still clears the pending request.
-            switch (RingtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1969,8 +1962,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
      * Stores the request, then offers the system write-settings screen for this package. Its
      * result comes back with request code 50. Declining or cancelling drops the stored request.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        permissionRequest = ringtoneType;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        permissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2044,7 +2037,8 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Clears the fetch state and the track-info fields before the track-info callbacks
-     * (Audio225685$17, $18) fill them, so no value of an earlier track survives.
+     * (Audio225685_TrackInfoCallback, Audio225685_BasicTrackInfoRunnable) fill them, so no value
+     * of an earlier track survives.
      */
     void clearTrackInfo() {
         infoTask = null;
@@ -2144,14 +2138,14 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean isChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // With keepOnDisk() false no cached file is treated as present. Pinned entries
+                // With isStorageReady() false no cached file is treated as present. Pinned entries
                 // then fall back and downloaded ones drop to NONE.
                 boolean hasSd = ConnectivityUtil.isStorageReady();
                 boolean autoDownload = ConnectivityUtil.isDownloadAllowed();
                 boolean isPlaylistPlaying = false;
                 if (activity.service != null) {
                     isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
-                    // AudioItem.none() makes isCurrentTrack false for every item when the service
+                    // AudioItem.empty() makes isCurrentTrack false for every item when the service
                     // is playing some other playlist.
                     AudioItem currentItem = isPlaylistPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
@@ -2246,7 +2240,7 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(isChanged);
+            return isChanged;
         }
 
         @Override
@@ -2366,12 +2360,12 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 boolean same = true;
                 if (service == null || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) same = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio225685_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     refreshModes();
@@ -2393,12 +2387,12 @@ public class Audio225685 extends MivorioActivity implements View.OnClickListener
                 boolean same = true;
                 if (service == null || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) same = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio225685_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     refreshModes();

@@ -153,7 +153,7 @@ public class Audio225685Test extends ScreenTestHarness<Audio225685> {
         server.stop(0);
         contextItem(screen, 3, R.string.audio_context_menu_track_info);
         waitUntil(() -> screen.showingTrackInfo);
-        assertEquals(Playlist.PlaylistExpander.baseUrl + "live/Audio225685", screen.lastHtml);
+        assertEquals(Playlist.PlaylistExpander.baseUrl + "live/Audio225685", screen.lastBadHtml);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -3,21 +3,21 @@ package com.mivorio.dev663676.app705449;
 /**
  * Fills the info fields for the item and shows dialog 2 in place of dialog 3.
  */
-final class Audio225685$17 implements TrackInfoCallback {
-	Audio225685$17(Audio225685 audio225685, AudioItem audioitem) {
-		outer = audio225685;
-		item = audioitem;
+final class Audio225685_TrackInfoCallback implements TrackInfoCallback {
+	Audio225685_TrackInfoCallback(Audio225685 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 			outer.removeDialog(3);
 			outer.clearTrackInfo();
 			outer.trackInfoTitle = item.title;
-			if (trackinfo != null) {
-				outer.trackInfoArtist = trackinfo.artist;
-				outer.trackInfoAlbum = trackinfo.album;
-				outer.trackInfoYear = trackinfo.year;
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
 			} else {
 				outer.trackInfoArtist = "";
 				outer.trackInfoAlbum = "";

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio225685$19 implements Runnable {
+final class Audio225685_TrackInfoErrorRunnable implements Runnable {
 	final Audio225685 outer;
 
-	Audio225685$19(Audio225685 audio225685) {
-		outer = audio225685;
+	Audio225685_TrackInfoErrorRunnable(Audio225685 outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,10 +4,10 @@ package com.mivorio.dev663676.app705449;
  * Shows the info dialog using only the item's title and description. Artist, album, year and
  * comment are blanked.
  */
-final class Audio225685$18 implements Runnable {
-	Audio225685$18(Audio225685 audio225685, AudioItem audioitem) {
-		outer = audio225685;
-		item = audioitem;
+final class Audio225685_BasicTrackInfoRunnable implements Runnable {
+	Audio225685_BasicTrackInfoRunnable(Audio225685 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
