@@ -36,7 +36,7 @@ public class Audio225679_PlaylistManager extends IntentService {
 	
 	//	Common methods
 	public static String getActionPrefix() {
-		return "com.mivorio.dev663676.app705449.Audio225679" + ".PlaylistManager" + '.';
+		return "com.mivorio.dev663676.app705449.Audio225679.PlaylistManager.";
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -236,11 +236,11 @@ public class Audio225679_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
 					// When cancelled, ERROR is sent with CANCELLED_LOADING instead of
 					// PLAYLIST_LOADED, even if a playlist was produced.
-					final boolean skipBroadcast = (
+					final boolean loadCancelled = (
 							cancelled ||
 							(playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled()));
-					if (skipBroadcast) {
+					if (loadCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {

@@ -41,21 +41,21 @@ public class Audio225680_PlaylistManager extends IntentService {
     return loadPlaylistIntent;
   }
 
-  private Playlist loadPlaylist(String playlistFile, long oldestFile) {
+  private Playlist loadPlaylist(String playlistFile, long maxAge) {
     Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistFile();
     if(this.playlistLoader != null) {
       PlaylistStatus playlistStatus;
       try {
-        // Age is measured from before open(). Example: timestamp 3,600,000 ms old against a
+        // Age is measured from before readFile(). Example: timestamp 3,600,000 ms old against a
         // maximum of 86,400,000 means the file is fresh.
         long now = System.currentTimeMillis();
         this.playlistLoader.readFile(this, playlistFile);
-        // A cancelled or failed open returns null and leaves the status as the caller set it.
+        // A cancelled or failed readFile returns null and leaves the status as the caller set it.
         if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
           long age = now - this.playlistLoader.timestamp;
           // with a positive maximum age, files that are too old or dated in the future are stale
-          if(oldestFile > 0 && (age < 0 || age > oldestFile)) {
+          if(maxAge > 0 && (age < 0 || age > maxAge)) {
             this.setStatus(PlaylistStatus.STALE);
             return null;
           }
@@ -83,8 +83,8 @@ public class Audio225680_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus defStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager", 0);
-    // Mode 0 is MODE_PRIVATE. A stored name that is not a PlaylistStatus constant makes valueOf
+    SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager", Context.MODE_PRIVATE);
+    // A stored name that is not a PlaylistStatus constant makes valueOf
     // throw IllegalArgumentException.
     return prefs == null || !prefs.contains("STATUS") ? defStatus : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
@@ -126,7 +126,7 @@ public class Audio225680_PlaylistManager extends IntentService {
         this.setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", playlistFile);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -142,7 +142,7 @@ public class Audio225680_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor ed = prefs.edit();
       if(ed != null) {
@@ -156,7 +156,7 @@ public class Audio225680_PlaylistManager extends IntentService {
   private void broadcastError(String playlistFile, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status is current, so callers set the status before broadcasting.
     intent.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.STATUS", this.status.name());
     if(playlistFile != null) {
@@ -201,10 +201,10 @@ public class Audio225680_PlaylistManager extends IntentService {
       if("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.action.LOAD".equals(action)) {
         this.setStatus(PlaylistStatus.LOADING);
         String playlistFile = intent.getStringExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME");
-        long oldestFile = intent.getLongExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         Playlist playlist = null;
         if(playlistFile != null && !"".equals(playlistFile)) {
-          playlist = this.loadPlaylist(playlistFile, oldestFile);
+          playlist = this.loadPlaylist(playlistFile, maxAge);
           // Cancellation is checked before the result, so a cancelled load reports
           // CANCELLED_LOADING even if a playlist was read. The cancelled flag is never cleared for
           // this instance.
@@ -220,7 +220,7 @@ public class Audio225680_PlaylistManager extends IntentService {
             if(playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               Audio225680_PlaylistManager.sharedPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", playlistFile);
               broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -232,7 +232,7 @@ public class Audio225680_PlaylistManager extends IntentService {
           else {
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME", playlistFile);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -261,7 +261,7 @@ public class Audio225680_PlaylistManager extends IntentService {
           String playlistFile = intent.getStringExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME");
           // Only an empty file name blocks saving here. A null name still passes and then fails in
           // savePlaylist as ERROR_SAVING.
-          boolean saveAfter = !"".equals(playlistFile) ? intent.getBooleanExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+          boolean saveAfter = !"".equals(playlistFile) && intent.getBooleanExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
           if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -299,7 +299,7 @@ public class Audio225680_PlaylistManager extends IntentService {
             if(playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               Audio225680_PlaylistManager.sharedPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(broadcast);
@@ -331,9 +331,8 @@ public class Audio225680_PlaylistManager extends IntentService {
         this.savePlaylist(Audio225680_PlaylistManager.sharedPlaylist, intent.getStringExtra("com.mivorio.dev663676.app705449.PlaylistManager.extra.FILENAME"));
         return;
       }
-      else {
+      else if("com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.action.CANCEL".equals(action)) {
         // cancelling is handled in onStartCommand
-        "com.mivorio.dev663676.app705449.Audio225680.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

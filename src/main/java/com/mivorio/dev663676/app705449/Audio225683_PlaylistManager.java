@@ -132,14 +132,14 @@ public class Audio225683_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms.
-            final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // Default of 24 hours
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // Default of 24 hours
             if(filename == null || "".equals(filename)) {
               setStatus(PlaylistStatus.ERROR_LOADING);
               broadcastError(filename, null);
               return;
             }
 
-            final Playlist loadedPlaylist = loadPlaylist(filename, maxage);
+            final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
             // Checked after the load because a cancel can arrive while the file is being read.
             if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||  
                 (playlistExpander != null && playlistExpander.isCancelled())){  // was this task cancelled?
@@ -170,75 +170,75 @@ public class Audio225683_PlaylistManager extends IntentService
           } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Start the expansion with whatever playlist is in memory:
-            Playlist toexpand = sharedPlaylist;
-            if(toexpand == null) {
+            Playlist playlistToExpand = sharedPlaylist;
+            if(playlistToExpand == null) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, null);
               return;
             }
-            final String id = toexpand.id;
+            final String oldPlaylistId = playlistToExpand.id;
             // A default of 0 is not a valid resource id, and getStringArray throws for it. All
             // four ids must be supplied.
-            final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test. savePlaylist then rejects it and broadcasts
             // ERROR_SAVING.
-            final boolean save_after_expanding = 
+            final boolean saveAfterExpanding = 
               !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            Playlist expandedplaylist = null;
+            Playlist expandedPlaylist = null;
             if(cancelled){
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, toexpand.id);
+              broadcastError(null, playlistToExpand.id);
               return;
-            } else if(toexpand != null) {
+            } else if(playlistToExpand != null) {
               final Resources res = this.getResources();
               if(res != null) {
                 // Kept in the field so a CANCEL or onDestroy can stop it in the middle of expand.
-                playlistExpander = new Playlist.PlaylistExpander(toexpand.id, toexpand.name);
+                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                 if(playlistExpander != null) {
-                  String[] files = res.getStringArray(files_res_id);
-                  String[] titles = res.getStringArray(titles_res_id);
-                  String[] descriptions = res.getStringArray(descriptions_res_id);
-                  String[] track_types = res.getStringArray(track_types_res_id); 
+                  String[] files = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId); 
                   
-                  playlistExpander.description = toexpand.description;
-                  playlistExpander.author = toexpand.author;
-                  playlistExpander.imageUrl = toexpand.imageUrl;
-                  playlistExpander.category = toexpand.category;
+                  playlistExpander.description = playlistToExpand.description;
+                  playlistExpander.author = playlistToExpand.author;
+                  playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                  playlistExpander.category = playlistToExpand.category;
                   
-                  expandedplaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+                  expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
             // Checked again after expand because a cancel may arrive while it runs.
             if(playlistExpander != null && playlistExpander.isCancelled()) {  // was this task cancelled?
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, id);
+              broadcastError(null, oldPlaylistId);
               return;
             }
-            if(expandedplaylist != null) {                       // The playlist was expanded
+            if(expandedPlaylist != null) {                       // The playlist was expanded
             	setStatus(PlaylistStatus.EXPANDED);
-            	AudioService.onPlaylistExpanded(toexpand);
-              if(expandedplaylist != null) {
+            	AudioService.onPlaylistExpanded(playlistToExpand);
+              if(expandedPlaylist != null) {
                 Intent sendintent = new Intent();
                 sendintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 sendintent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast so that receivers calling getSharedPlaylist see
                 // the expanded list.
-                sharedPlaylist = expandedplaylist;
-                sendintent.putExtra(EXTRA_PLAYLIST_ID, expandedplaylist.id);
+                sharedPlaylist = expandedPlaylist;
+                sendintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 broadcastManager.sendBroadcast(sendintent);    
               }
-              if(save_after_expanding) {
-                savePlaylist(expandedplaylist, filename);
+              if(saveAfterExpanding) {
+                savePlaylist(expandedPlaylist, filename);
               }
             } else {                                          // The playlist was not expanded!
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, id);
+              broadcastError(null, oldPlaylistId);
             }
           } else if (ACTION_SAVE.equals(action)) { 
             setStatus(PlaylistStatus.SAVING);
@@ -256,7 +256,7 @@ public class Audio225683_PlaylistManager extends IntentService
    * Returns null when the load is cancelled, fails, is stale, is not found or throws an
    * IOException. Only a fresh result is returned and passed to AudioService.
    */
-  private Playlist loadPlaylist(String filename, long maxage) {
+  private Playlist loadPlaylist(String filename, long maxAge) {
     playlistLoader = new Playlist.PlaylistFile();
     Playlist loaded = null;
     if(playlistLoader != null) {
@@ -268,10 +268,10 @@ public class Audio225683_PlaylistManager extends IntentService
           return null;
         }
         long age = now - playlistLoader.timestamp;
-        // A maxage of 0 or less turns the age check off. A timestamp in the future (age < 0)
-        // counts as stale. Example: maxage 86,400,000 and a file saved 25 h ago gives age
+        // A maxAge of 0 or less turns the age check off. A timestamp in the future (age < 0)
+        // counts as stale. Example: maxAge 86,400,000 and a file saved 25 h ago gives age
         // 90,000,000, which is STALE.
-        if(maxage > 0 && (age < 0 || age > maxage)) {
+        if(maxAge > 0 && (age < 0 || age > maxAge)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
@@ -292,10 +292,10 @@ public class Audio225683_PlaylistManager extends IntentService
    * Always ends in exactly one broadcast, either PLAYLIST_SAVED or ERROR. It reuses
    * playlistLoader, which is why onDestroy skips that field while SAVING.
    */
-  private void savePlaylist(Playlist save, String filename) {
-    if(save != null && filename != null && !"".equals(filename)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if(playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistFile(save);
+      playlistLoader = new Playlist.PlaylistFile(playlist);
       if(playlistLoader != null) {
         try {
           playlistLoader.writeFile(this, filename);
@@ -319,21 +319,21 @@ public class Audio225683_PlaylistManager extends IntentService
   /**
    * Carries the current status. The filename and playlist id extras are added only when non-null.
    */
-  private void broadcastError(String filename, String playlistid) {
+  private void broadcastError(String filename, String playlistId) {
     Intent sendintent = new Intent();
     sendintent.setAction(BROADCAST_ERROR);
     sendintent.addCategory(Intent.CATEGORY_DEFAULT);
     sendintent.putExtra(EXTRA_STATUS, status.name());
     if(filename != null) {sendintent.putExtra(EXTRA_FILENAME, filename);}
-    if(playlistid != null) {sendintent.putExtra(EXTRA_PLAYLIST_ID, playlistid);}
+    if(playlistId != null) {sendintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
     broadcastManager.sendBroadcast(sendintent); 
   }
   
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus called right after this
+    // commit writes synchronously, so getStatus called right after this
     // sees the new value.
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if(settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if(editor != null) {
@@ -349,7 +349,7 @@ public class Audio225683_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if(settings != null && settings.contains(SETTING_STATUS)) {
       status = PlaylistStatus.valueOf(settings.getString(SETTING_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -374,8 +374,8 @@ public class Audio225683_PlaylistManager extends IntentService
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;  
   }
   
-  static void setSharedPlaylist(Playlist list) {
-	  sharedPlaylist = list;
+  static void setSharedPlaylist(Playlist playlist) {
+	  sharedPlaylist = playlist;
   }
   
   static Intent createLoadIntent(Context context, String filename) {

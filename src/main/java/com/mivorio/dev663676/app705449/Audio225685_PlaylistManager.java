@@ -62,7 +62,7 @@ public class Audio225685_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             PlaylistStatus tempStatus;
             try {
-                // Taken before open, so time spent opening does not add to the file's age.
+                // Taken before readFile, so time spent reading does not add to the file's age.
                 long loadTime = System.currentTimeMillis();
                 playlistFile.readFile(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -97,19 +97,18 @@ public class Audio225685_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = readStatus(context);
-        return (tempStatus == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expansion may end in a save.
-        return (tempStatus == PlaylistStatus.LOADING || tempStatus == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus tempStatus = readStatus(context);
-        return (tempStatus == PlaylistStatus.SAVING || tempStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -144,7 +143,7 @@ public class Audio225685_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a constant name.
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +153,7 @@ public class Audio225685_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev663676.app705449.Audio225685.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -271,7 +270,6 @@ public class Audio225685_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();

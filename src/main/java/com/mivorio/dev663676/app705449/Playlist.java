@@ -464,15 +464,15 @@ public class Playlist {
                 o.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("url", item.url);
-                    i.put("artist", item.artist);
-                    i.put("album", item.album);
-                    i.put("year", item.year);
-                    i.put("source", item.source.name());
-                    array.put(i);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("title", item.title);
+                    itemJson.put("description", item.description);
+                    itemJson.put("url", item.url);
+                    itemJson.put("artist", item.artist);
+                    itemJson.put("album", item.album);
+                    itemJson.put("year", item.year);
+                    itemJson.put("source", item.source.name());
+                    array.put(itemJson);
                 }
                 o.put("items", array);
                 OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
