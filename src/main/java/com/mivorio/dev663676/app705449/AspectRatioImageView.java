@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyle);
 		final TypedArray a = 
 			context.obtainStyledAttributes(attrs, 
-										   Styleables.Attrs.AspectRatioImageView,
+										   R.styleable.AspectRatioImageView,
 										   defaultStyle, 
 										   0);
-		// Attribute 0 is a bit set. Bit 0x01 derives height from width, 0x02 derives width from
+		// adjustMode is a bit set. Bit 0x01 derives height from width, 0x02 derives width from
 		// height, and both fit the drawable inside the box. The default 0 disables resizing.
-		useWidthRatio =  (a.getInt(0, 0) & 0x01) == 0x01; 
-		useHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02;
-		// -1 disables the ancestor cap. The cap is also skipped when both ratios are 1.0.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1f);
-		heightRatio = (double)a.getFloat(1, 1f);
+		useWidthRatio =  (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 0x01) == 0x01; 
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 0x02) == 0x02;
+		// View.NO_ID disables the ancestor cap. The cap is also skipped when both ratios are 1.0.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = (double)MeasureSpec.getSize(heightMeasureSpec) - padHeight;
 		
 		//	Handle any parent view scaling factors
-		if(parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			while(parent instanceof View) {
 				View parentVw = (View)parent;
