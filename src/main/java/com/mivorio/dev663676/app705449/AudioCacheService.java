@@ -81,12 +81,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(filename, cacheMap);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(filename, cacheMap);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -159,7 +157,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
 					"audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -209,11 +207,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void startLoader(String filename) {
 		if (filename != null && filename.length() > 0
 				&& !filename.equals(loadingFilename)) {
-			Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-			saveIntent.putExtra("com.mivorio.dev663676.app705449.extra.FILENAME", filename);
+			Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+			loaderIntent.putExtra("com.mivorio.dev663676.app705449.extra.FILENAME", filename);
 
 			loadingFilename = filename;
-			startService(saveIntent);
+			startService(loaderIntent);
 
 			if (filename.equals(pendingFilename)) {
 				pendingFilename = "";
@@ -312,9 +310,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			filter.addAction("com.mivorio.dev663676.app705449.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app705449.AudioCacheSaver.broadcast.SAVED");
@@ -322,12 +318,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			filter.addAction("com.mivorio.dev663676.app705449.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// A save begun by an earlier instance is no longer tracked, so clearing the name
-				// keeps it from blocking new saves.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// A save begun by an earlier instance is no longer tracked, so clearing the name
+			// keeps it from blocking new saves.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app705449.AudioCacheLoader.broadcast.LOADED");
@@ -336,10 +330,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			filter.addAction("com.mivorio.dev663676.app705449.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app705449.AudioCacheUpdater.broadcast.SAVED");
@@ -347,9 +339,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			filter.addAction("com.mivorio.dev663676.app705449.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -485,11 +475,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	public final void mergeCacheFile(String newFilename) {
 		if (newFilename.length() > 0) {
 			boolean merge = true;
-			if (newFilename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (prefs != null) {
-					merge = !prefs.getBoolean("notfound_" + newFilename, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null) {
+				merge = !prefs.getBoolean("notfound_" + newFilename, false);
 			}
 			if (merge && !newFilename.equals(currentFilename)) {
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -566,9 +554,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 
 		NotificationCompat.Builder builder = getNotificationBuilder();
-		String message = "";
 		Notification notification = builder
-				.setContentText(message)
+				.setContentText("")
 				.build();
 		activeDownloads++;
 		// Uses the same id as the progress updates, so those replace this notification rather than
@@ -803,10 +790,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					// the current map holds the key.
 					if (!currentCacheIsSource) {
 						// the download was started for another cache file, so update that one
-						String to_path = intent.getStringExtra("com.mivorio.dev663676.app705449.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.mivorio.dev663676.app705449.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty()
 								&& fromURL != null && !fromURL.isEmpty()
-								&& to_path != null && !to_path.isEmpty()) {
+								&& toPath != null && !toPath.isEmpty()) {
 							Intent updateIntent = new Intent("com.mivorio.dev663676.app705449.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(), AudioCacheUpdater.class);
 
@@ -815,7 +802,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							}
 							updateIntent.putExtra("com.mivorio.dev663676.app705449.extra.AUDIO_CACHE_FILENAME", filename);
 							updateIntent.putExtra("com.mivorio.dev663676.app705449.extra.KEY", fromURL);
-							updateIntent.putExtra("com.mivorio.dev663676.app705449.extra.PATH", to_path);
+							updateIntent.putExtra("com.mivorio.dev663676.app705449.extra.PATH", toPath);
 
 							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}

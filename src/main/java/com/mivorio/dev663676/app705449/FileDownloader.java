@@ -141,8 +141,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            final String saveToPath2 = saveFile.getAbsolutePath();
-            broadcastDownloading(fromUri, saveToPath2, intent);
+            broadcastDownloading(fromUri, saveFile.getAbsolutePath(), intent);
             // A copy of the request, so progress broadcasts carry its extras.
             listener = new DownloadProgressListener(fromUri, new Intent(intent));
             DownloadUtil.download(fromUri, saveFile, acceptHeader, unacceptableMimeTypes, listener);
