@@ -19,11 +19,11 @@ final class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
 	interface LoadCallback {
 		void onLoaded(TrackMetadata metadata);
 		/**
-		 * response is the stream url that was asked. status is -1 when the
+		 * url is the stream url that was asked. status is -1 when the
 		 * server could not be reached or read, -3 when its answer held no status
 		 * line, else the HTTP status code of an error answer.
 		 */
-		void onError(String response, int status);
+		void onError(String url, int status);
 	}
 	
 	static final int STATUS_UNREACHABLE = -1;

@@ -69,7 +69,7 @@ public class MivorioActivity extends AppCompatActivity {
         if (barColor == 0) {
             barColor = -1;
         }
-        if (getHandleCustomWindowColor() && barColor != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && barColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(barColor);
         }
         onToolbarSwatchReady(barColor, getToolbarTextColor());
@@ -102,7 +102,7 @@ public class MivorioActivity extends AppCompatActivity {
     /**
      * Hook: the app bar's colour and the colour drawn on it, as the theme gives them (-1 = none).
      */
-    protected void onToolbarSwatchReady(int titleColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int barColor, int textColor) {
     }
 
     /**
